@@ -232,6 +232,22 @@ public class ConsoleLogger
 		}
 	}
 
+	public static void printlnError(String mess)
+	{
+		try
+		{
+			ConsoleProvider.getConsole(true).getErrorStream().write((mess + "\n").getBytes());
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			instance.writeToFile(mess + "\n");
+		}
+	}
+
 	/**
 	 * Always brings the console to the top, since getConsole() passes true.
 	 */

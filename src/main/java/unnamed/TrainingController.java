@@ -166,7 +166,7 @@ public class TrainingController implements IPerspectiveListener4 {
             @Override
             public void run() {
                 for (StateListener listener : stateListeners) {
-                    listener.onStarted();
+                    listener.disableInput();
                 }
             }
         });
@@ -177,7 +177,7 @@ public class TrainingController implements IPerspectiveListener4 {
             @Override
             public void run() {
                 for (StateListener listener : stateListeners) {
-                    listener.onFinished();
+                    listener.enableInput();
                 }
             }
         });
@@ -465,7 +465,7 @@ public class TrainingController implements IPerspectiveListener4 {
                                 String netMask = boardConfig.getSubnetMask();
                                 String command = "busybox ifconfig eth0 " + ip + " netmask " + netMask + "\n";
                                 logger.info("Set device ip and netmask:\t" + command);
-                                boolean executeCommand = UbootController.instance.executeWithRebootCheck(monitor,
+                                boolean executeCommand = UbootController.instance.sendCommandWithRetry(monitor,
                                         activeConnection, command, timout);
                                 // Setup stops here only when the command failed and the user has
                                 // cancelled; otherwise it goes on to the gateway.
@@ -475,13 +475,13 @@ public class TrainingController implements IPerspectiveListener4 {
                                 String gateWay = boardConfig.getGateway();
                                 command = "busybox route add default gw " + gateWay + "\n";
                                 logger.info("Set device gateway:\t" + command);
-                                executeCommand = UbootController.instance.executeWithRebootCheck(monitor,
+                                executeCommand = UbootController.instance.sendCommandWithRetry(monitor,
                                         activeConnection, command, timout);
                             }
 
                             String createTFTPCommandString = boardConfig.getTftpCommand("watchdog.bin");
                             logger.info("Set tftp command:\t" + createTFTPCommandString);
-                            UbootController.instance.executeWithRebootCheck(monitor, activeConnection,
+                            UbootController.instance.sendCommandWithRetry(monitor, activeConnection,
                                     createTFTPCommandString, timout);
                         }
                     } finally {
@@ -1766,6 +1766,7 @@ public class TrainingController implements IPerspectiveListener4 {
         Job job = UbootController.instance.createTrainingJob((SerialConnection) activeConnection, command, timeout);
         job.addJobChangeListener(new JobChangeAdapter() {
             public void done(IJobChangeEvent event) {
+                activeConnection.removeOutputStream(UbootController.instance.bufferStream);
                 IStatus result = event.getResult();
                 // These are the same preconditions runTraining checks, so the follow-up training
                 // starts only when it would not return at once. It waits 10 s on the job's done
@@ -1812,6 +1813,7 @@ public class TrainingController implements IPerspectiveListener4 {
             public void aboutToRun(IJobChangeEvent event) {
                 UbootController.instance.resetOutputStreams();
                 fireJobStarted(event.getJob());
+                activeConnection.addOutputStream(UbootController.instance.bufferStream);
             }
         });
         job.setUser(false);
@@ -1836,6 +1838,7 @@ public class TrainingController implements IPerspectiveListener4 {
         Job job = UbootController.instance.createTrainingJob((SerialConnection) activeConnection, command, timeout);
         job.addJobChangeListener(new JobChangeAdapter() {
             public void done(IJobChangeEvent event) {
+                activeConnection.removeOutputStream(UbootController.instance.bufferStream);
                 UbootController.instance.updateOutputStreams();
 
                 fireJobDone();
@@ -1845,6 +1848,7 @@ public class TrainingController implements IPerspectiveListener4 {
             public void aboutToRun(IJobChangeEvent event) {
                 UbootController.instance.resetOutputStreams();
                 fireJobStarted(event.getJob());
+                activeConnection.addOutputStream(UbootController.instance.bufferStream);
             }
         });
         job.setUser(false);

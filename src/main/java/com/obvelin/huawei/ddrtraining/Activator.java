@@ -37,10 +37,10 @@ public class Activator extends AbstractUIPlugin {
 		// attached only if one exists.
 		IWorkbenchWindow activeWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (activeWindow != null) {
-			activeWindow.addPerspectiveListener(TrainingController.INSTANCE);
+			activeWindow.addPerspectiveListener(TrainingController.instance);
 		}
-		ConsoleLogger.INSTANCE.resetFile(new File("logs/hitraining/consoleLog.txt"));
-		ConnectionManager.INSTANCE.addManagerChangedListener(UbootController.INSTANCE);
+		ConsoleLogger.instance.resetFile(new File("logs/hitraining/consoleLog.txt"));
+		ConnectionManager.INSTANCE.addManagerChangedListener(UbootController.instance);
 		logVersionInfo();
 	}
 
@@ -51,14 +51,14 @@ public class Activator extends AbstractUIPlugin {
 		super.stop(context);
 		IWorkbenchWindow activeWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (activeWindow != null) {
-			activeWindow.removePerspectiveListener(TrainingController.INSTANCE);
+			activeWindow.removePerspectiveListener(TrainingController.instance);
 		}
 		ConsoleProvider.closeConsoles();
 		// The active connection is handed to UbootController while it is still registered as a
 		// manager listener. The console log is closed last.
-		UbootController.INSTANCE.unconnectioning(ConnectionManager.INSTANCE.getActiveConnection());
-		ConnectionManager.INSTANCE.removeManagerChangedListener(UbootController.INSTANCE);
-		ConsoleLogger.INSTANCE.close();
+		UbootController.instance.unconnectioning(ConnectionManager.INSTANCE.getActiveConnection());
+		ConnectionManager.INSTANCE.removeManagerChangedListener(UbootController.instance);
+		ConsoleLogger.instance.close2();
 	}
 
 	public static Activator getDefault() {

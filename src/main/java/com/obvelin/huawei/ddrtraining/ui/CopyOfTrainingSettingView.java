@@ -1233,7 +1233,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	 * printed only when default values are selected.
 	 */
 	private void onDeviceNameChanged(String name) {
-		if (!CommandViewController.isActive()) {
+		if (!CommandViewController.isAvailable()) {
 			return;
 		}
 		currentDevice = name;

@@ -135,7 +135,7 @@ public class ExecuteCommandView extends ViewPart implements StateListener {
 	}
 
 	private void applyInitialState() {
-		if (TrainingController.INSTANCE.running) {
+		if (TrainingController.instance.running) {
 			disableInput();
 		}
 	}
@@ -219,13 +219,13 @@ public class ExecuteCommandView extends ViewPart implements StateListener {
 		super.init(site);
 		// The listener is registered before createPartControl runs, which is why the
 		// enable/disable callbacks guard against missing widgets.
-		TrainingController.INSTANCE.addStateListener(this);
+		TrainingController.instance.addStateListener(this);
 	}
 
 	@Override
 	public void dispose() {
 		super.dispose();
-		TrainingController.INSTANCE.removeStateListener(this);
+		TrainingController.instance.removeStateListener(this);
 	}
 
 	private void refreshHistory() {
@@ -251,7 +251,7 @@ public class ExecuteCommandView extends ViewPart implements StateListener {
 			try {
 				// A newline is appended to every command. I/O errors are only printed, and the
 				// user sees no message.
-				UbootController.INSTANCE.sendCommand(activeConnection, commandString + "\n");
+				UbootController.instance.sendCommand(activeConnection, commandString + "\n");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

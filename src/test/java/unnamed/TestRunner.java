@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
+
+import java.io.PrintWriter;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.engine.JupiterTestEngine;
+import org.junit.platform.launcher.Launcher;
+import org.junit.platform.launcher.core.LauncherConfig;
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
+import org.junit.platform.launcher.core.LauncherFactory;
+import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
+import org.junit.platform.launcher.listeners.TestExecutionSummary;
+
+/**
+ * Runs the tests once the workbench is up, prints "N passed, N failed" and closes the workbench.
+ */
+public class TestRunner implements IStartup {
+
+	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class };
+
+	@Override
+	public void earlyStartup() {
+		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+		Launcher launcher = LauncherFactory.create(LauncherConfig.builder().enableTestEngineAutoRegistration(false)
+				.addTestEngines(new JupiterTestEngine()).build());
+		LauncherDiscoveryRequestBuilder request = LauncherDiscoveryRequestBuilder.request();
+		for (Class<?> test : TESTS) {
+			request.selectors(selectClass(test));
+		}
+		SummaryGeneratingListener listener = new SummaryGeneratingListener();
+		launcher.execute(request.build(), listener);
+		TestExecutionSummary summary = listener.getSummary();
+		for (TestExecutionSummary.Failure failure : summary.getFailures()) {
+			System.out.println("[test] FAILED " + failure.getTestIdentifier().getDisplayName() + ": " + failure.getException());
+			failure.getException().printStackTrace(System.out);
+		}
+		System.out.println(summary.getTestsSucceededCount() + " passed, " + summary.getTestsFailedCount() + " failed");
+		Display.getDefault().asyncExec(() -> PlatformUI.getWorkbench().close());
+	}
+}
