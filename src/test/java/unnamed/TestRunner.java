@@ -20,11 +20,14 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
  */
 public class TestRunner implements IStartup {
 
-	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class };
+	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class, TrainingParserTest.class,
+			com.obvelin.huawei.ddrtraining.ui.KernelTrainingTest.class };
 
 	@Override
 	public void earlyStartup() {
 		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+		// as when the user works in the window: Cancel needs an active shell, which Xvfb gives none
+		Display.getDefault().syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive());
 		Launcher launcher = LauncherFactory.create(LauncherConfig.builder().enableTestEngineAutoRegistration(false)
 				.addTestEngines(new JupiterTestEngine()).build());
 		LauncherDiscoveryRequestBuilder request = LauncherDiscoveryRequestBuilder.request();

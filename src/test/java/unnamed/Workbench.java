@@ -157,8 +157,21 @@ public class Workbench {
 		return ui(() -> ConsoleProvider.getConsole(false).getDocument().get());
 	}
 
-	public static void awaitConsole(String text) {
-		waitFor(() -> console().contains(text), "'" + text + "' in the console");
+	/** Prints a new mark in the training console; consoleSince reads what came after it. */
+	public static String mark() {
+		String mark = "--- test mark " + System.nanoTime() + " ---";
+		ConsoleLogger.printlnInfo(mark);
+		waitFor(() -> console().contains(mark), mark);
+		return mark;
+	}
+
+	public static String consoleSince(String mark) {
+		String console = console();
+		return console.substring(console.lastIndexOf(mark));
+	}
+
+	public static void awaitConsole(String mark, String text) {
+		waitFor(() -> consoleSince(mark).contains(text), "'" + text + "' in the console");
 	}
 
 	public static IWorkbenchPage page() {
