@@ -8,7 +8,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.engine.JupiterTestEngine;
+import org.junit.platform.engine.TestExecutionResult;
 import org.junit.platform.launcher.Launcher;
+import org.junit.platform.launcher.TestExecutionListener;
+import org.junit.platform.launcher.TestIdentifier;
 import org.junit.platform.launcher.core.LauncherConfig;
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
 import org.junit.platform.launcher.core.LauncherFactory;
@@ -21,7 +24,10 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
 public class TestRunner implements IStartup {
 
 	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class, TrainingParserTest.class,
-			com.obvelin.huawei.ddrtraining.ui.KernelTrainingTest.class };
+			com.obvelin.huawei.ddrtraining.ui.KernelTrainingTest.class, com.obvelin.huawei.ddrtraining.ui.DownloadTest.class,
+			com.obvelin.huawei.ddrtraining.ui.UbootTrainingTest.class, com.obvelin.huawei.ddrtraining.ui.ExecuteCommandViewTest.class,
+			ConnectionTest.class, com.obvelin.huawei.ddrtraining.ui.ChipChangeTest.class, AddressInputTest.class,
+			com.obvelin.huawei.ddrtraining.PluginStopTest.class };
 
 	@Override
 	public void earlyStartup() {
@@ -35,7 +41,14 @@ public class TestRunner implements IStartup {
 			request.selectors(selectClass(test));
 		}
 		SummaryGeneratingListener listener = new SummaryGeneratingListener();
-		launcher.execute(request.build(), listener);
+		launcher.execute(request.build(), listener, new TestExecutionListener() {
+			@Override
+			public void executionFinished(TestIdentifier test, TestExecutionResult result) {
+				if (test.isTest()) {
+					System.out.println("[test] " + result.getStatus() + " " + test.getDisplayName());
+				}
+			}
+		});
 		TestExecutionSummary summary = listener.getSummary();
 		for (TestExecutionSummary.Failure failure : summary.getFailures()) {
 			System.out.println("[test] FAILED " + failure.getTestIdentifier().getDisplayName() + ": " + failure.getException());

@@ -24,11 +24,17 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.obvelin.connector.api.serial.SerialConnection;
 import org.obvelin.connector.manager.ConnectionManager;
 import org.obvelin.host.Board;
+import org.obvelin.host.DeviceManager;
+import org.osgi.framework.BundleContext;
+
+import com.obvelin.huawei.ddrtraining.Activator;
+import com.obvelin.huawei.platform.api.IDeviceManager;
 
 /**
  * Drives the running workbench from the test thread: the UI thread, dialogs, training jobs, the
@@ -203,6 +209,22 @@ public class Workbench {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Types the address into the four octet fields, as the user does. */
+	public static void type(IpAddressInput field, String address) {
+		run(() -> {
+			String[] octets = address.split("\\.");
+			for (int i = 0; i < octets.length; i++) {
+				((Text) field.getChildren()[2 * i]).setText(octets[i]);
+			}
+		});
+	}
+
+	/** The host's device manager, which the user's choice of chip goes through. */
+	public static DeviceManager devices() {
+		BundleContext context = Activator.getDefault().getBundle().getBundleContext();
+		return (DeviceManager) context.getService(context.getServiceReference(IDeviceManager.class));
 	}
 
 	public static File chipFile(String name) {
