@@ -23,7 +23,7 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
  */
 public class TestRunner implements IStartup {
 
-	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class, TrainingParserTest.class,
+	static final Class<?>[] TESTS = { com.obvelin.huawei.ddrtraining.StartTest.class, TrainingParserTest.class, RegisterUtilTest.class,
 			com.obvelin.huawei.ddrtraining.ui.KernelTrainingTest.class, com.obvelin.huawei.ddrtraining.ui.DownloadTest.class,
 			com.obvelin.huawei.ddrtraining.ui.UbootTrainingTest.class, com.obvelin.huawei.ddrtraining.ui.ExecuteCommandViewTest.class,
 			ConnectionTest.class, com.obvelin.huawei.ddrtraining.ui.ChipChangeTest.class, AddressInputTest.class,
