@@ -1,12 +1,13 @@
 // Stand-in for the maker's platform: the host application. It registers the device manager, runs the
 // workbench on the training perspective with a Window > Show View menu, connects the serial line to the
-// board once the window is open and disconnects it before the workbench closes.
+// board once the window is open and the plug-in has started, and disconnects it before the workbench closes.
 //   -Dboard.data=<file>  the board's data file     -Dboard.chip=<name>  the chip reported at start
 package org.obvelin.host;
 
 import java.io.File;
 import java.io.IOException;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.action.IMenuManager;
@@ -21,6 +22,10 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.obvelin.connector.api.serial.SerialConnection;
 import org.obvelin.connector.manager.ConnectionManager;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.BundleListener;
 import org.osgi.framework.FrameworkUtil;
 
 import com.obvelin.huawei.platform.api.IDeviceManager;
@@ -73,6 +78,31 @@ public class Application implements IApplication {
 
 				@Override
 				public void postWindowOpen() {
+					// A restored layout may open the window before the plug-in has started; its listeners
+					// must be there to hear of the connection, so it waits for the plug-in.
+					BundleContext context = FrameworkUtil.getBundle(Application.class).getBundleContext();
+					Bundle plugin = Platform.getBundle("com.obvelin.huawei.ddrtraining");
+					BundleListener started = new BundleListener() {
+
+						@Override
+						public void bundleChanged(BundleEvent event) {
+							if (event.getBundle() == plugin && event.getType() == BundleEvent.STARTED) {
+								context.removeBundleListener(this);
+								Display.getDefault().asyncExec(() -> connect());
+							}
+						}
+					};
+					context.addBundleListener(started);
+					if (plugin.getState() == Bundle.ACTIVE) {
+						context.removeBundleListener(started);
+						connect();
+					}
+				}
+
+				private void connect() {
+					if (ConnectionManager.INSTANCE.getActiveConnection() != null) {
+						return;
+					}
 					try {
 						ConnectionManager.INSTANCE.connect(new SerialConnection(new Board(new File(System.getProperty("board.data")))));
 					} catch (IOException e) {
