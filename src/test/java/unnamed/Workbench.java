@@ -228,6 +228,6 @@ public class Workbench {
 	}
 
 	public static File chipFile(String name) {
-		return new File(TrainingFiles.resourcesDir + File.separator + "demo" + File.separator + name).getAbsoluteFile();
+		return TrainingFiles.getFile("demo", name).getAbsoluteFile();
 	}
 }
