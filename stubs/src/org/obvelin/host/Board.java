@@ -243,7 +243,9 @@ public class Board {
 		}
 	}
 
+	/** Output takes its time on the line: at 115200 baud about 11 characters a millisecond. */
 	private void print(String text) {
+		pause(1 + text.length() / 11);
 		line.accept(text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
