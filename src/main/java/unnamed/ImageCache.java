@@ -23,10 +23,10 @@ public class ImageCache {
 		if (image != null) {
 			return image;
 		}
-		// A null result is stored too, but it still misses the lookup above, so creation is
-		// retried on every call.
+		// A null result is not stored, so creation is retried on every call.
 		image = createImage(path);
-		imageCache.put(path, image);
+		if (image != null)
+			imageCache.put(path, image);
 		return image;
 	}
 

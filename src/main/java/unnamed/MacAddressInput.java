@@ -185,10 +185,10 @@ public class MacAddressInput extends Composite
         byte4Text = createHexText(parent, 3);
         byte4Text.setLayoutData(createTextLayoutData());
         createSeparator(parent);
-        byte5Text = createHexText(parent, 0);
+        byte5Text = createHexText(parent, 4);
         byte5Text.setLayoutData(createTextLayoutData());
         createSeparator(parent);
-        byte6Text = createHexText(parent, 1);
+        byte6Text = createHexText(parent, 5);
         byte6Text.setLayoutData(createTextLayoutData());
     }
 

@@ -107,7 +107,7 @@ public class NetUtils
         // Example for prefix 24: the single top bit is shifted right 23 times. The >> operator
         // copies the sign bit each time, leaving 24 leading ones, 0xFFFFFF00, which prints as
         // 255.255.255.0.
-        int shiftby = 0x80000000;
+        int shiftby = netPrefix == 0 ? 0 : 0x80000000;
 
         for (int i = netPrefix - 1; i > 0; i--)
         {
@@ -340,9 +340,9 @@ public class NetUtils
             return false;
         }
 
-        // StringTokenizer ignores a trailing dot, so "1.2.3.4." still has four tokens and needs
-        // this check.
-        if (ip.charAt(ip.length() - 1) == '.')
+        // StringTokenizer ignores a leading, trailing or doubled dot, so "1.2.3.4." or "1..2.3.4"
+        // still has four tokens and needs this check.
+        if (ip.charAt(ip.length() - 1) == '.' || ip.charAt(0) == '.' || ip.contains(".."))
         {
             return false;
         }

@@ -112,8 +112,8 @@ public class RegisterUtil {
 	}
 
 	/**
-	 * Names without a register give null entries, a register whose name is not listed comes after
-	 * the listed ones, and for a repeated name the last register wins.
+	 * Names without a register are left out, a register whose name is not listed comes after the
+	 * listed ones, and for a repeated name the last register wins.
 	 */
 	public static List<Register> getLoopRegisters(Loop loop) {
 		List<Register> tempList = new ArrayList<>();
@@ -131,7 +131,9 @@ public class RegisterUtil {
 		// return all registers.
 		Set<String> keySet = mapping.keySet();
 		for (String key : keySet) {
-			tempList.add(mapping.get(key));
+			if (mapping.get(key) != null) {
+				tempList.add(mapping.get(key));
+			}
 		}
 		return tempList;
 	}
@@ -257,6 +259,7 @@ public class RegisterUtil {
 			} catch (InvalidHexStringException e) {
 				LOG.debug(e);
 				e.printStackTrace();
+				continue;
 			}
 			// Fields of the same address are merged one after another into the same word, so each
 			// best value only overwrites its own bit range.
@@ -339,7 +342,7 @@ public class RegisterUtil {
 		File file = new File(filePath);
 		FileInputStream in = null;
 
-		byte[] data = null;
+		byte[] data = new byte[0];
 		try {
 			in = new FileInputStream(file);
 			// Read the whole file
@@ -469,16 +472,16 @@ public class RegisterUtil {
 			end = end - 1;
 		}
 		// find the first row after the last non-OK row
-		for (start = end; start > 1; start--) {
+		for (start = end; start >= 0; start--) {
 			temps = result[start];
 			if (!"OK".equals(temps[temps.length - 1])) {
-				start++;
 				break;
 			}
 		}
+		start++;
 
-		// Reached only with a single row that is not OK.
-		if (start == -1) {
+		// No OK row is left to choose.
+		if (start > end) {
 			return -1;
 		}
 		// ends always at left
@@ -561,8 +564,8 @@ public class RegisterUtil {
 		}
 
 		int length = 0;
-		// A single Fail index occurs only when the only row is itself Fail.
-		if (failIndexes.size() == 1) {
+		// Every row Fail, the only row among them, leaves no OK row to choose.
+		if (failIndexes.size() == list.size()) {
 			return new String[] {};
 		} else {
 			// find the longest gap between Fails.
@@ -603,7 +606,7 @@ public class RegisterUtil {
 		byte[] lb = RegisterUtil.toLittleEndianBytes(value, 4);
 		for (int i = 0; i < count; i++) {
 			addressIndex = i * 16;
-			if (addressIndex + 16 < data.length) {
+			if (addressIndex + 16 <= data.length) {
 				long address = RegisterUtil.fromLittleEndianBytes(Arrays.copyOfRange(data, addressIndex, addressIndex + 4));
 				if (l2 == address) {
 					System.arraycopy(lb, 0, data, addressIndex + 4, lb.length);

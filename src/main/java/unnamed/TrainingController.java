@@ -1122,7 +1122,7 @@ public class TrainingController implements IPerspectiveListener4 {
         try {
             // Before retrying, the nearest preceding default group's value is written once, and
             // then the queued values are written again. When no such group is found, only the
-            // retry runs. The retry records its own row.
+            // retry runs. The caller records the retry's row.
             RegisterGroup defaultValueRegisterGroup = this.findDefaultGroup(group, currentRegisterGroup);
             if (defaultValueRegisterGroup != null) {
                 Register register = defaultValueRegisterGroup.getRegisters().get(0);
@@ -1163,7 +1163,6 @@ public class TrainingController implements IPerspectiveListener4 {
             success = writeRegisterData(monitor, activeConnection,
                     registerValue.toArray(new String[registerValue.size()][]), timeoutRebootCheck);
 
-            recordResult(loop, currentRegisterGroup, currentRegisterGroup.getRegisters(), success);
             return success;
         } catch (DeviceRebootedException e1) {
             if (monitor.isCanceled()) {

@@ -377,7 +377,7 @@ public class TrainingParser {
 		// untrimmed text is stored.
 		if (!ADDRESS_PATTERN.matcher(attributeValue.trim()).matches()) {
 			throw new InvalidAttributeValueException(registerElement,
-					registerElement.getName(),
+					ADDRESS_ATTR,
 					"value format error, format such as '0x..'");
 		}
 		register.setAddress(attributeValue);

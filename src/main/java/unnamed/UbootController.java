@@ -754,7 +754,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	}
 
 	public static UbootController instance = new UbootController();
-	private StringBuilder receivedBuffer = new StringBuilder();
+	private StringBuffer receivedBuffer = new StringBuffer();
 	/**
 	 * Device output lands here. Single bytes become chars 0–255 as they are, while whole arrays
 	 * are decoded with the platform charset. OutputStream's default write(byte[], int, int) goes

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Workbench.run;
 
 import org.eclipse.swt.SWT;
@@ -30,6 +32,13 @@ public class AddressInputTest {
 				shell.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void anIpAddressHasFourNonEmptyParts() {
+		assertTrue(NetUtils.isValidIp("192.168.1.10"));
+		assertFalse(NetUtils.isValidIp(".192.168.1.10"));
+		assertFalse(NetUtils.isValidIp("192..168.1.10"));
 	}
 
 	private static void type(Text text, String typed) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.obvelin.connector.manager.ConnectionManager;
 
@@ -47,6 +48,8 @@ public class ConnectionTest {
 
 	@Test
 	public void aLostConnectionCancelsTheTrainingWithAWarning() throws Exception {
+		// the user works in the window, which a dialog closed before leaves inactive under Xvfb
+		run(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive());
 		connect(boardData());
 		RunConfig run = new RunConfig();
 		run.setTraining(TrainingParser.loadTraining(chipFile("config.xml")));

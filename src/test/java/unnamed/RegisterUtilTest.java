@@ -19,7 +19,14 @@ public class RegisterUtilTest {
 				{ "7", "OK" } };
 		assertArrayEquals(new String[] { "5", "OK" }, RegisterUtil.selectBestValues(rows));
 		assertEquals(0, RegisterUtil.selectBestValues(new String[][] { { "1", "Fail" } }).length);
+		assertEquals(0, RegisterUtil.selectBestValues(new String[][] { { "1", "Fail" }, { "2", "Fail" } }).length);
 		assertEquals(0, RegisterUtil.selectBestValues(new String[0][]).length);
+	}
+
+	@Test
+	public void theCenterIsTheMiddleOfTheTrailingOkRun() {
+		assertEquals(2, RegisterUtil.findCenterIndex(new String[][] { { "1", "Fail" }, { "2", "Fail" }, { "3", "OK" } }));
+		assertEquals(-1, RegisterUtil.findCenterIndex(new String[][] { { "1", "Fail" }, { "2", "Fail" }, { "3", "Fail" } }));
 	}
 
 	@Test
@@ -36,12 +43,28 @@ public class RegisterUtilTest {
 	}
 
 	@Test
+	public void registersWithoutADefinitionOrAValidAddressAreLeftOutOfTheMerge() {
+		Loop loop = new Loop();
+		loop.getRegisterNames().add("DQ9");
+		assertTrue(RegisterUtil.computeBestValues(RegisterUtil.collectRegisters(List.of(loop))).isEmpty());
+		Register low = new Register("A", "0x12060300", 0, 3);
+		low.setTotalValue(0xAC);
+		low.setBestValue(3);
+		Register invalid = new Register("B", "0x1206030G", 0, 3);
+		invalid.setBestValue(9);
+		assertEquals(Integer.valueOf(0xA3), RegisterUtil.computeBestValues(List.of(low, invalid)).get("0x12060300"));
+	}
+
+	@Test
 	public void aRegFileRecordIsFoundByItsLittleEndianAddress() throws Exception {
 		byte[] data = new byte[48];
 		System.arraycopy(RegisterUtil.toLittleEndianBytes(0x12060100L, 4), 0, data, 16, 4);
 		assertTrue(RegisterUtil.writeValueAtAddress(data, "0x12060100", 0x1234));
 		assertEquals(0x1234, RegisterUtil.fromLittleEndianBytes(java.util.Arrays.copyOfRange(data, 20, 24)));
 		assertFalse(RegisterUtil.writeValueAtAddress(data, "0x12060400", 6));
+		System.arraycopy(RegisterUtil.toLittleEndianBytes(0x12060400L, 4), 0, data, 32, 4);
+		assertTrue(RegisterUtil.writeValueAtAddress(data, "0x12060400", 6));
+		assertEquals(6, RegisterUtil.fromLittleEndianBytes(java.util.Arrays.copyOfRange(data, 36, 40)));
 	}
 
 	@Test

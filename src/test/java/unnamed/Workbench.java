@@ -111,6 +111,23 @@ public class Workbench {
 		Display.getDefault().asyncExec(() -> button.notifyListeners(SWT.Selection, new Event()));
 	}
 
+	/** Presses Backspace at the end of the field, as the user does, and waits for the field to change. */
+	public static void backspace(Text text) {
+		String before = ui(() -> {
+			text.getShell().forceActive();
+			text.setFocus();
+			text.setSelection(text.getCharCount());
+			return text.getText();
+		});
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event key = new Event();
+			key.type = type;
+			key.keyCode = SWT.BS;
+			run(() -> Display.getDefault().post(key));
+		}
+		waitFor(() -> !ui(() -> text.getText()).equals(before), "Backspace in the field");
+	}
+
 	public static void tick(Button checkbox, boolean selected) {
 		run(() -> {
 			checkbox.setSelection(selected);

@@ -2,6 +2,7 @@ package com.obvelin.huawei.ddrtraining;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Workbench.field;
 import static unnamed.Workbench.page;
 import static unnamed.Workbench.run;
@@ -13,11 +14,14 @@ import com.obvelin.huawei.ddrtraining.ui.TrainingSettingView;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
+
+import unnamed.ImageCache;
 
 public class StartTest {
 
@@ -42,5 +46,15 @@ public class StartTest {
 		run(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.obvelin.huawei.ddrtraining.openCommandView", null));
 		assertNotNull(ui(() -> page.findView(ExecuteCommandView.CLASS_NAME)));
+	}
+
+	@Test
+	public void theImageCacheDisposesEveryImageItHolds() {
+		run(() -> {
+			Image icon = ImageCache.getImage(ImageCache.executeIconPath);
+			ImageCache.getImage("/icons/missing.gif");
+			ImageCache.disposeImages();
+			assertTrue(icon.isDisposed());
+		});
 	}
 }

@@ -12,6 +12,7 @@ import java.net.SocketException;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -285,7 +286,8 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 
 	/**
 	 * The job listener is registered before the device manager lookup. Without an IDeviceManager
-	 * service the part fails to open, since file lookups and dispose rely on deviceManager.
+	 * service the part fails to open, since file lookups and dispose rely on deviceManager, and
+	 * the job listener is removed again.
 	 */
 	@Override
 	public void init(IViewSite site) throws PartInitException {
@@ -296,6 +298,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		if (serviceReference == null) {
 			String warning = "IDeviceManager can not be found!";
 			ConsoleLogger.println(warning);
+			TrainingController.instance.removeJobListener(this);
 			throw new PartInitException(warning);
 		}
 		deviceManager = (IDeviceManager) bundleContext.getService(serviceReference);
@@ -309,6 +312,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		TrainingController.instance.removeJobListener(this);
 		// deviceManager is set here because init throws when the service is missing.
 		deviceManager.removeDeviceChangedListener(this);
+		formToolkit.dispose();
 	}
 
 	/**
@@ -867,9 +871,6 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 
 			@Override
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(kernelTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);
@@ -1129,9 +1130,6 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		ubootTimeoutText.addVerifyListener(new VerifyListener() {
 			@Override
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(ubootTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);
@@ -1176,7 +1174,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		});
 		cancelButton = new Button(buttonControl, SWT.NONE);
 		cancelButton.setText(Messages.CANCEL_BUTTON);
-		cancelButton.setLayoutData(gridData2);
+		cancelButton.setLayoutData(GridDataFactory.copyData(gridData2));
 		cancelButton.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {

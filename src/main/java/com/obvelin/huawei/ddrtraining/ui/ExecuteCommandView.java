@@ -226,6 +226,7 @@ public class ExecuteCommandView extends ViewPart implements StateListener {
 	public void dispose() {
 		super.dispose();
 		TrainingController.instance.removeStateListener(this);
+		toolkit.dispose();
 	}
 
 	private void refreshHistory() {

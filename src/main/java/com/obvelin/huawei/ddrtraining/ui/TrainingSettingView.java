@@ -12,6 +12,7 @@ import java.net.SocketException;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -293,7 +294,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	@Override
 	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
-		// The listeners registered here are removed again in dispose.
+		// The listeners registered here are removed again in dispose, or at once when init fails.
 		TrainingController.instance.addJobListener(this);
 
 		BundleContext bundleContext = Activator.getDefault().getBundle()
@@ -305,6 +306,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		if (serviceReference == null) {
 			String warning = "IDeviceManager can not be found!";
 			ConsoleLogger.println(warning);
+			TrainingController.instance.removeJobListener(this);
 			throw new PartInitException(warning);
 		}
 		deviceManager = (IDeviceManager) bundleContext.getService(serviceReference);
@@ -317,6 +319,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		super.dispose();
 		TrainingController.instance.removeJobListener(this);
 		deviceManager.removeDeviceChangedListener(this);
+		formToolkit.dispose();
 	}
 
 	private String validateCommand() {
@@ -871,9 +874,6 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		kernelTimeoutText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		kernelTimeoutText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
-				// backspace
-				if (e.keyCode == SWT.BS)
-					return;
 				// Rebuilds the text as it would be after the edit, e.g. "12" with "0" inserted at
 				// 2 gives "120", and parses that.
 				StringBuilder sb = new StringBuilder(kernelTimeoutText.getText());
@@ -1181,7 +1181,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		});
 		cancelButton = new Button(buttonControl, SWT.NONE);
 		cancelButton.setText(Messages.CANCEL_BUTTON);
-		cancelButton.setLayoutData(buttonData);
+		cancelButton.setLayoutData(GridDataFactory.copyData(buttonData));
 		cancelButton.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				onCancel();

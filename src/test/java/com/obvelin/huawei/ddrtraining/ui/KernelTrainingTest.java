@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Workbench.awaitConsole;
+import static unnamed.Workbench.backspace;
 import static unnamed.Workbench.awaitJob;
 import static unnamed.Workbench.boardData;
 import static unnamed.Workbench.chipFile;
@@ -109,6 +110,13 @@ public class KernelTrainingTest {
 		assertTrue(report.contains("BitTraining Result") && report.contains("MaxRegister:\tWDQS"), report);
 		assertTrue(report.contains("MaxValue:\t7"), report);
 		assertArrayEquals(before, Files.readAllBytes(result.toPath()));
+	}
+
+	@Test
+	public void aTimeoutShortenedWithBackspaceIsTheOneUsed() {
+		set("kernelTimeoutText", "12");
+		backspace(field(view, "kernelTimeoutText"));
+		assertEquals(Integer.valueOf(1), field(view, "kernelTimeout"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.obvelin.huawei.ddrtraining.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Workbench.awaitConsole;
+import static unnamed.Workbench.backspace;
 import static unnamed.Workbench.awaitJob;
 import static unnamed.Workbench.boardData;
 import static unnamed.Workbench.chipFile;
@@ -70,6 +71,19 @@ public class UbootTrainingTest {
 		assertTrue(console.contains("0x12060100: [0x00000004, 0x00000008] --> 0x00000006"), console);
 		assertTrue(console.substring(console.lastIndexOf("DDR Training:")).contains("0x12060208: [0x00000002, 0x00000007] --> 0x00000004"),
 				console);
+	}
+
+	@Test
+	public void timeoutsShortenedOrClearedWithBackspaceAreTheOnesUsed() {
+		tick(field(view, "kernelCheckbox"), true);
+		set("kernelTimeoutText", "12");
+		set("ubootTimeoutText", "15");
+		backspace(field(view, "ubootTimeoutText"));
+		assertEquals(Integer.valueOf(1), field(view, "ubootTimeout"));
+		backspace(field(view, "kernelTimeoutText"));
+		assertEquals(Integer.valueOf(1), field(view, "kernelTimeout"));
+		backspace(field(view, "kernelTimeoutText"));
+		assertEquals(Integer.valueOf(25), field(view, "kernelTimeout"));
 	}
 
 	@Test
