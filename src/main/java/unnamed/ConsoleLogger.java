@@ -61,7 +61,7 @@ public class ConsoleLogger
 	/**
 	 * Closes the stream but keeps the reference; only resetFile clears it.
 	 */
-	public void close2()
+	public void close()
 	{
 		if (this.getOutputStream() != null)
 		{

@@ -285,14 +285,14 @@ public class MacAddressInput extends Composite
     private Color getSystemColor(int colorID)
     {
         // Colours come from the default display, not from this widget's display.
-        Display default1 = Display.getDefault();
+        Display display = Display.getDefault();
 
-        if (default1 == null)
+        if (display == null)
         {
-            default1 = new Display();
+            display = new Display();
         }
 
-        return default1.getSystemColor(colorID);
+        return display.getSystemColor(colorID);
     }
 
     public void setAddress(String newMacAddress)

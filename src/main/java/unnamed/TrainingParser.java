@@ -245,8 +245,8 @@ public class TrainingParser {
 		List<?> registerGroupList = requireChildren(groupElement, REGISTER_GROUP_TAG);
 		RegisterGroupSet group = new RegisterGroupSet();
 		RegisterGroup registerGroup = null;
-		for (Object obj2 : registerGroupList) {
-			registerGroup = parseRegisterGroup((Element) obj2,registerNames);
+		for (Object obj : registerGroupList) {
+			registerGroup = parseRegisterGroup((Element) obj,registerNames);
 			if(registerGroup==null){
 				continue;
 			}

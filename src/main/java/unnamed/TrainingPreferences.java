@@ -71,7 +71,7 @@ public class TrainingPreferences
 	/**
 	 * 取得属性存储
 	 */
-	public static IPreferenceStore getPreferenceStore2()
+	public static IPreferenceStore getPreferenceStore()
     {
         // Same instance as the public store field. It is fetched once from the activator when this
         // class loads.

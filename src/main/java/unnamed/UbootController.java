@@ -353,7 +353,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 				time = System.currentTimeMillis();
 				timeout = 15000;
 				if (receivedBuffer.indexOf(kernelReadyFlag) > -1) {
-					ConsoleLogger.printlnWarning(Messages2.deviceRebootedMessage);
+					ConsoleLogger.printlnWarning(ConsoleMessages.deviceRebootedMessage);
 					ConsoleLogger.printlnInfo("Waiting kernel ready for " + timeout / 1000 + " seconds.");
 					logger.info("Waiting kernel ready for " + timeout / 1000 + "seconds.");
 					while (System.currentTimeMillis() - time < timeout && !monitor.isCanceled()) {
@@ -1181,11 +1181,11 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 			if (started)
 				break;
 			if (receivedBuffer.length() == 0)
-				ConsoleLogger.printlnWarning(Messages2.noResponseMessage);
+				ConsoleLogger.printlnWarning(ConsoleMessages.noResponseMessage);
 			ConsoleLogger.printlnInfo("\n\nFailed to get in to Kernel, retry started.");
 		}
 		if (receivedBuffer.length() == 0) {
-			ConsoleLogger.printlnWarning(Messages2.noResponseMessage);
+			ConsoleLogger.printlnWarning(ConsoleMessages.noResponseMessage);
 		}
 		if (!started)
 			ConsoleLogger.printlnWarning("Failed to get in to Kernel please try later.");
@@ -1307,15 +1307,15 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 			uBootJob.cancel();
 			uBootJob = null;
 		} else {
-			Display default1 = Display.getDefault();
-			if (default1 == null || default1.isDisposed())
+			Display display = Display.getDefault();
+			if (display == null || display.isDisposed())
 				return;
-			Shell activeShell = default1.getActiveShell();
+			Shell activeShell = display.getActiveShell();
 			if (activeShell == null || activeShell.isDisposed())
 				return;
 			// syncExec blocks the caller until the dialog closes. uBootJob is checked again
 			// because it may have been cleared meanwhile.
-			default1.syncExec(new Runnable() {
+			display.syncExec(new Runnable() {
 
 				@Override
 				public void run() {

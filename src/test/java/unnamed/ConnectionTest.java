@@ -62,6 +62,6 @@ public class ConnectionTest {
 		assertEquals(Messages.Connection_interrupted_training_will_be_cancelled, dialog(Messages.Warning).trim());
 		awaitJob(job);
 		assertNull(UbootController.instance.getJob());
-		assertFalse(consoleSince(mark).contains(Messages2.deviceRebootedMessage));
+		assertFalse(consoleSince(mark).contains(ConsoleMessages.deviceRebootedMessage));
 	}
 }

@@ -58,7 +58,7 @@ public class Activator extends AbstractUIPlugin {
 		// manager listener. The console log is closed last.
 		UbootController.instance.unconnectioning(ConnectionManager.INSTANCE.getActiveConnection());
 		ConnectionManager.INSTANCE.removeManagerChangedListener(UbootController.instance);
-		ConsoleLogger.instance.close2();
+		ConsoleLogger.instance.close();
 	}
 
 	public static Activator getDefault() {

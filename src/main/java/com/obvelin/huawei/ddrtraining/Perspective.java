@@ -29,17 +29,17 @@ public class Perspective implements IPerspectiveFactory {
 	}
 
 	private void addFolders(IPageLayout layout) {
-		IFolderLayout folder1 = layout.createFolder("leftFolder", IPageLayout.LEFT, (float) 0.30, editorArea);
-		folder1.addView(TrainingSettingView.viewId);
+		IFolderLayout leftFolder = layout.createFolder("leftFolder", IPageLayout.LEFT, (float) 0.30, editorArea);
+		leftFolder.addView(TrainingSettingView.viewId);
 		
 		// right
-		IFolderLayout folder2 = layout.createFolder("rightFolder", IPageLayout.RIGHT, (float) 0.40, editorArea);
-		folder2.addView("org.eclipse.ui.console.ConsoleView");
+		IFolderLayout rightFolder = layout.createFolder("rightFolder", IPageLayout.RIGHT, (float) 0.40, editorArea);
+		rightFolder.addView("org.eclipse.ui.console.ConsoleView");
 		
 		// bottom of the right folder
-		IPlaceholderFolderLayout folder3 = layout.createPlaceholderFolder("buttomFolder", IPageLayout.BOTTOM, (float) 0.70,
+		IPlaceholderFolderLayout bottomFolder = layout.createPlaceholderFolder("buttomFolder", IPageLayout.BOTTOM, (float) 0.70,
 				"rightFolder");
-		folder3.addPlaceholder(ExecuteCommandView.CLASS_NAME);
+		bottomFolder.addPlaceholder(ExecuteCommandView.CLASS_NAME);
 	}
 
 	private void setTrainingViewNotCloseable(IPageLayout layout) {

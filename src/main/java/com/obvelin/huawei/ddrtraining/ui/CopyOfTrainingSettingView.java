@@ -142,10 +142,10 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		Composite buttonComposite = formToolkit.createComposite(areaCom, SWT.NONE);
 		buttonComposite.setLayout(new GridLayout(2, false));
 		createButtons(buttonComposite);
-		GridData layoutData2 = new GridData();
-		layoutData2.horizontalAlignment = GridData.CENTER;
-		layoutData2.horizontalSpan = 2;
-		buttonComposite.setLayoutData(layoutData2);
+		GridData buttonLayoutData = new GridData();
+		buttonLayoutData.horizontalAlignment = GridData.CENTER;
+		buttonLayoutData.horizontalSpan = 2;
+		buttonComposite.setLayoutData(buttonLayoutData);
 		// initValues touches widgets from every section, so it must run after all sections are
 		// built. Adapting comes last so the toolkit styling reaches every created child.
 		initValues();
@@ -1110,9 +1110,9 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		Label paramLabel = new Label(ubootControl, SWT.NONE);
 		paramLabel.setText(Messages.TrainingSettingView_Param);
 		ubootParamText = new Text(ubootControl, SWT.BORDER);
-		GridData layoutData2 = new GridData(GridData.FILL_HORIZONTAL);
-		layoutData2.horizontalSpan = 2;
-		ubootParamText.setLayoutData(layoutData2);
+		GridData paramLayoutData = new GridData(GridData.FILL_HORIZONTAL);
+		paramLayoutData.horizontalSpan = 2;
+		ubootParamText.setLayoutData(paramLayoutData);
 		ubootParamText.addModifyListener(new ModifyListener() {
 
 			@Override
@@ -1160,11 +1160,11 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	}
 
 	private void createButtons(Composite buttonControl) {
-		GridData gridData2 = new GridData();
-		gridData2.widthHint = 80;
+		GridData buttonData = new GridData();
+		buttonData.widthHint = 80;
 		startButton = new Button(buttonControl, SWT.NONE);
 		startButton.setText(Messages.TrainingSettingView_BtnStart);
-		startButton.setLayoutData(gridData2);
+		startButton.setLayoutData(buttonData);
 		startButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
@@ -1174,7 +1174,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		});
 		cancelButton = new Button(buttonControl, SWT.NONE);
 		cancelButton.setText(Messages.CANCEL_BUTTON);
-		cancelButton.setLayoutData(GridDataFactory.copyData(gridData2));
+		cancelButton.setLayoutData(GridDataFactory.copyData(buttonData));
 		cancelButton.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
@@ -1184,10 +1184,10 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	}
 
 	private GridData createCenteredData(int span) {
-		GridData layoutData2 = new GridData();
-		layoutData2.horizontalSpan = span;
-		layoutData2.horizontalAlignment = SWT.CENTER;
-		return layoutData2;
+		GridData spanData = new GridData();
+		spanData.horizontalSpan = span;
+		spanData.horizontalAlignment = SWT.CENTER;
+		return spanData;
 	}
 
 	@Override

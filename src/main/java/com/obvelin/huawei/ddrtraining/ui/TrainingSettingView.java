@@ -1207,10 +1207,10 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	public void onJobDone(Job job) {
 		// While a job runs, the kernel panel (and with it all its children) and Start are
 		// disabled; Cancel is enabled only if UbootController holds a job.
-		Job job2 = UbootController.instance.getJob();
+		Job ubootJob = UbootController.instance.getJob();
 		kernelComposite.setEnabled(false);
 		startButton.setEnabled(false);
-		if (job2 != null) {
+		if (ubootJob != null) {
 			cancelButton.setEnabled(true);
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Fields are mutable statics, so reassigning one changes the text for every later use.
  */
-public class Messages2 {
+public class ConsoleMessages {
 	public static String setupWatchdogMessage = "\nSetup watchdog:";
 	public static String preCommandsMessage = "Pre Commands:";
 	public static String trainingNullMessage = "training is null";
