@@ -124,36 +124,36 @@ public class AddressValueStore {
 
 	public int countContiguousBlocks() {
 		try {
-			int minIndex = 0;
+			int blockCount = 0;
 
 			long min = collectAlignedMinimum();
 			if (min == Long.MAX_VALUE) {
 				return 0;
 			}
 
-			minIndex = 0;
-			boolean isContiguos = false;
+			blockCount = 0;
+			boolean isContiguous = false;
 			while (!pendingAddresses.isEmpty()) {
-				isContiguos = false;
+				isContiguous = false;
 
 				// a block spans 64 words of 4 bytes
 				for (int i = 0; i < 64; i++) {
-					if (isContiguos) {
+					if (isContiguous) {
 						// the rest of the block belongs to the counted block
 						pendingAddresses.remove(min);
 					} else if (pendingAddresses.contains(min)) {
 						// first address of a new block
-						isContiguos = true;
+						isContiguous = true;
 
 						pendingAddresses.remove(min);
-						minIndex++;
+						blockCount++;
 					}
 
 					min += 4;
 				}
 			}
 
-			return minIndex;
+			return blockCount;
 
 		} catch (InvalidHexStringException e) {
 			e.printStackTrace();

@@ -110,12 +110,12 @@ public class ConsoleLogger
 	 * The file copy happens in finally, so it runs even when the console write throws. A null mess
 	 * throws NullPointerException, and nothing is written to the file.
 	 */
-	public static void print(String mess, boolean bingToTop)
+	public static void print(String mess, boolean bringToTop)
 	{
 		try
 		{
 			// getBytes uses the platform default charset for both the console and the file.
-			ConsoleProvider.getConsole(bingToTop).getDefaultStream().write(mess.getBytes());
+			ConsoleProvider.getConsole(bringToTop).getDefaultStream().write(mess.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -152,11 +152,11 @@ public class ConsoleLogger
 	/**
 	 * A null mess is still written, as the text "null\n", because the concatenation converts it.
 	 */
-	public static void println(String mess, boolean bingToTop)
+	public static void println(String mess, boolean bringToTop)
 	{
 		try
 		{
-			ConsoleProvider.getConsole(bingToTop).getDefaultStream().write((mess + "\n").getBytes());
+			ConsoleProvider.getConsole(bringToTop).getDefaultStream().write((mess + "\n").getBytes());
 		}
 		catch (IOException e)
 		{
@@ -168,11 +168,11 @@ public class ConsoleLogger
 		}
 	}
 
-	public static void printInfo(String mess, boolean bingToTop)
+	public static void printInfo(String mess, boolean bringToTop)
 	{
 		try
 		{
-			ConsoleProvider.getConsole(bingToTop).getInfoStream().write(mess.getBytes());
+			ConsoleProvider.getConsole(bringToTop).getInfoStream().write(mess.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -184,11 +184,11 @@ public class ConsoleLogger
 		}
 	}
 
-	public static void printlnInfo(String mess, boolean bingToTop)
+	public static void printlnInfo(String mess, boolean bringToTop)
 	{
 		try
 		{
-			ConsoleProvider.getConsole(bingToTop).getInfoStream().write((mess + "\n").getBytes());
+			ConsoleProvider.getConsole(bringToTop).getInfoStream().write((mess + "\n").getBytes());
 		}
 		catch (IOException e)
 		{
@@ -200,11 +200,11 @@ public class ConsoleLogger
 		}
 	}
 
-	public static void printWarning(String mess, boolean bingToTop)
+	public static void printWarning(String mess, boolean bringToTop)
 	{
 		try
 		{
-			ConsoleProvider.getConsole(bingToTop).getWarningStream().write(mess.getBytes());
+			ConsoleProvider.getConsole(bringToTop).getWarningStream().write(mess.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -216,11 +216,11 @@ public class ConsoleLogger
 		}
 	}
 
-	public static void printlnWarning(String mess, boolean bingToTop)
+	public static void printlnWarning(String mess, boolean bringToTop)
 	{
 		try
 		{
-			ConsoleProvider.getConsole(bingToTop).getWarningStream().write((mess + "\n").getBytes());
+			ConsoleProvider.getConsole(bringToTop).getWarningStream().write((mess + "\n").getBytes());
 		}
 		catch (IOException e)
 		{

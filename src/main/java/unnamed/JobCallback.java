@@ -3,9 +3,9 @@ package unnamed;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
- * onJobDone receives a job; onDone is called without one.
+ * onJobStarted receives a job; onDone is called without one.
  */
 public interface JobCallback {
-	public void onJobDone(Job job);
+	public void onJobStarted(Job job);
 	public void onDone();
 }

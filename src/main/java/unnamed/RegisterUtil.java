@@ -143,18 +143,18 @@ public class RegisterUtil {
 	 * not.
 	 * 
 	 * @param hexString
-	 * @param withPrefiex
+	 * @param withPrefix
 	 * @return
 	 * @throws InvalidHexStringException
 	 */
-	public static String formatAddress(String hexString, boolean withPrefiex) throws InvalidHexStringException {
+	public static String formatAddress(String hexString, boolean withPrefix) throws InvalidHexStringException {
 		// Normalizing caps the digits at 8, so padding never truncates. Example: "0x1a" with
 		// prefix gives "0x0000001A".
 		hexString = normalizeHex(hexString);
 		hexString = leftPadHex(hexString, 8);
 
 		String upperCase = hexString.toUpperCase();
-		if (withPrefiex) {
+		if (withPrefix) {
 			return addHexPrefix(upperCase);
 		} else {
 			return upperCase;
@@ -377,14 +377,14 @@ public class RegisterUtil {
 			List<Loop> loops = loopsList.get(i).getLoops();
 			List<Register> allRegisters = RegisterUtil.collectRegisters(loops);
 
-			HashMap<String, Integer> marage = RegisterUtil.computeBestValues(allRegisters);
+			HashMap<String, Integer> bestValues = RegisterUtil.computeBestValues(allRegisters);
 
-			Set<String> keySet = marage.keySet();
+			Set<String> keySet = bestValues.keySet();
 			Integer value = null;
 			for (String string : keySet) {
 				// report the addresses that could not be written
 				try {
-					value = marage.get(string);
+					value = bestValues.get(string);
 					boolean found = RegisterUtil.writeValueAtAddress(data, string, value);
 					if (!found) {
 						StringBuilder sb = new StringBuilder();
@@ -400,7 +400,7 @@ public class RegisterUtil {
 				}
 			}
 			// output the best values
-			printBestValues(marage);
+			printBestValues(bestValues);
 		}
 
 		// Nothing is written back when the file could not be read or is empty.
@@ -431,14 +431,14 @@ public class RegisterUtil {
 	/**
 	 * HashMap order, so addresses print in no particular order.
 	 */
-	private static void printBestValues(HashMap<String, Integer> marage) {
+	private static void printBestValues(HashMap<String, Integer> bestValues) {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("\r\n=============Best Values=====================");
 
-		Set<String> keySet = marage.keySet();
+		Set<String> keySet = bestValues.keySet();
 		for (String address : keySet) {
-			Integer integer = marage.get(address);
+			Integer integer = bestValues.get(address);
 			sb.append("\r\n" + address + "\t=\t" + (integer == null ? "Unknown" : "0x" + Integer.toHexString(integer)));
 		}
 		sb.append("\r\n=============Best Values=====================");
@@ -580,9 +580,9 @@ public class RegisterUtil {
 			}
 
 			// middle it.
-			int in = failIndexes.get(index) + (failIndexes.get(index + 1) - failIndexes.get(index)) / 2;
+			int middle = failIndexes.get(index) + (failIndexes.get(index + 1) - failIndexes.get(index)) / 2;
 
-			return list.get(in);
+			return list.get(middle);
 		}
 	}
 
@@ -602,14 +602,14 @@ public class RegisterUtil {
 		int count = data.length / 16;
 
 		int addressIndex = 0;
-		long l2 = RegisterUtil.hexToLong(addressHex);
-		byte[] lb = RegisterUtil.toLittleEndianBytes(value, 4);
+		long targetAddress = RegisterUtil.hexToLong(addressHex);
+		byte[] valueBytes = RegisterUtil.toLittleEndianBytes(value, 4);
 		for (int i = 0; i < count; i++) {
 			addressIndex = i * 16;
 			if (addressIndex + 16 <= data.length) {
 				long address = RegisterUtil.fromLittleEndianBytes(Arrays.copyOfRange(data, addressIndex, addressIndex + 4));
-				if (l2 == address) {
-					System.arraycopy(lb, 0, data, addressIndex + 4, lb.length);
+				if (targetAddress == address) {
+					System.arraycopy(valueBytes, 0, data, addressIndex + 4, valueBytes.length);
 					return true;
 				}
 			}

@@ -144,7 +144,7 @@ public class TrainingController implements IPerspectiveListener4 {
             @Override
             public void run() {
                 for (JobCallback listener : jobListeners) {
-                    listener.onJobDone(job);
+                    listener.onJobStarted(job);
                 }
             }
         });
@@ -594,7 +594,7 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     /**
-     * Tries writeRegisters up to times attempts and stops at the first success. Any Throwable
+     * Tries readRegisterValues up to times attempts and stops at the first success. Any Throwable
      * counts as a failed attempt and resets the connection before the next one. A cancel returns
      * false at once, and times of 0 or less returns false without trying.
      */
@@ -607,7 +607,7 @@ public class TrainingController implements IPerspectiveListener4 {
             }
             times--;
             try {
-                writeRegisters(monitor, activeConnection, registers);
+                readRegisterValues(monitor, activeConnection, registers);
                 OK = true;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -804,7 +804,7 @@ public class TrainingController implements IPerspectiveListener4 {
             try {
                 register.setCurrentValue(register.getInitialValue());
                 UbootController.instance.writeRegisterValues(monitor, activeConnection,
-                        this.readRegisters(Collections.singletonList(register)));
+                        this.toAddressValueStore(Collections.singletonList(register)));
             } catch (Throwable e) {
                 ConsoleLogger.printlnWarning("Failed to reset init value");
             }
@@ -883,7 +883,7 @@ public class TrainingController implements IPerspectiveListener4 {
 
         } finally {
             // On the way out, every register in the group is written back with the total value
-            // held in memory (see readRegisters). A cancel skips this write-back. Because the
+            // held in memory (see toAddressValueStore). A cancel skips this write-back. Because the
             // return sits in a finally block, it also discards any exception thrown by the sweep.
             if (monitor.isCanceled()) {
                 logger.info("User Cancelled");
@@ -891,7 +891,7 @@ public class TrainingController implements IPerspectiveListener4 {
             }
             try {
                 UbootController.instance.writeRegisterValues(monitor, activeConnection,
-                        this.readRegisters(regesterList));
+                        this.toAddressValueStore(regesterList));
 
             } catch (Throwable e) {
                 ConsoleLogger.printlnWarning("Failed to reset init value");
@@ -1309,7 +1309,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     logger.info("Reset Register Value");
                     register.setCurrentValue(register.getInitialValue());
                     UbootController.instance.writeRegisterValues(monitor, activeConnection,
-                            this.readRegisters(Collections.singletonList(register)));
+                            this.toAddressValueStore(Collections.singletonList(register)));
                 } catch (Throwable e2) {
                     ConsoleLogger.printlnWarning("Failed to reset init value");
                     logger.debug(e2);
@@ -1682,7 +1682,7 @@ public class TrainingController implements IPerspectiveListener4 {
      * register whose address or value fails to format is logged and left out, and the rest are
      * still returned.
      */
-    private AddressValueStore readRegisters(List<Register> regesterList) {
+    private AddressValueStore toAddressValueStore(List<Register> regesterList) {
         AddressValueStore readData = new AddressValueStore();
         for (Register register : regesterList) {
             try {
@@ -1701,7 +1701,7 @@ public class TrainingController implements IPerspectiveListener4 {
      * that register's total value, then prints an address/value table. The same formatAddress call
      * builds the key for the request and for the lookup, so both match.
      */
-    private void writeRegisters(IProgressMonitor monitor, SerialConnection connection, List<Register> regesterList)
+    private void readRegisterValues(IProgressMonitor monitor, SerialConnection connection, List<Register> regesterList)
             throws RemoteNoResponseException, InvalidHexStringException, NullResultException, IOException,
             TimeoutException {
         AddressValueStore rd = new AddressValueStore();

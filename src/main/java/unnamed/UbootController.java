@@ -1346,7 +1346,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	private boolean running = false;
 
 	@Override
-	public void onJobDone(Job job) {
+	public void onJobStarted(Job job) {
 		setRunning(true);
 	}
 

@@ -673,7 +673,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	}
 
 	/**
-	 * runningJob is null until onJobDone has reported a job; Cancel does nothing before that.
+	 * runningJob is null until onJobStarted has reported a job; Cancel does nothing before that.
 	 */
 	protected void cancelTraining() {
 		if (runningJob != null) {
@@ -710,7 +710,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		if (index != -1) {
 			serverIpCombo.select(index);
 		}
-		// Cancel remains disabled until onJobDone reports a job.
+		// Cancel remains disabled until onJobStarted reports a job.
 		cancelButton.setEnabled(false);
 		updateKernelEnablement();
 		updateUbootEnablement();
@@ -1200,7 +1200,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	 * enabled only when there is a job to cancel.
 	 */
 	@Override
-	public void onJobDone(final Job job) {
+	public void onJobStarted(final Job job) {
 		runningJob = job;
 		startButton.setEnabled(false);
 		if (job != null) {

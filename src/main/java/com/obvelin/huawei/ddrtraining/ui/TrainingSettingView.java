@@ -1204,7 +1204,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	}
 
 	@Override
-	public void onJobDone(Job job) {
+	public void onJobStarted(Job job) {
 		// While a job runs, the kernel panel (and with it all its children) and Start are
 		// disabled; Cancel is enabled only if UbootController holds a job.
 		Job ubootJob = UbootController.instance.getJob();
