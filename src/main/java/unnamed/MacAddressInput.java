@@ -305,7 +305,7 @@ public class MacAddressInput extends Composite
         // StringTokenizer skips empty parts, so "aa::bb" counts as two tokens. Anything other than
         // exactly six tokens is ignored.
         StringTokenizer strToken = new StringTokenizer(newMacAddress, COLON);
-        String[] strIPAddress = new String[strToken.countTokens()];
+        String[] macParts = new String[strToken.countTokens()];
         if (strToken.countTokens() != 6)
         {
             return;
@@ -313,17 +313,17 @@ public class MacAddressInput extends Composite
         int k = 0;
         while (strToken.hasMoreTokens())
         {
-            strIPAddress[k] = strToken.nextToken();
+            macParts[k] = strToken.nextToken();
             k++;
         }
         // Each setText passes through HexFilter. A token is cut to two characters, and a token
         // with a non-hex character among its first three leaves that field as it was.
-        byte1Text.setText(strIPAddress[0]);
-        byte2Text.setText(strIPAddress[1]);
-        byte3Text.setText(strIPAddress[2]);
-        byte4Text.setText(strIPAddress[3]);
-        byte5Text.setText(strIPAddress[4]);
-        byte6Text.setText(strIPAddress[5]);
+        byte1Text.setText(macParts[0]);
+        byte2Text.setText(macParts[1]);
+        byte3Text.setText(macParts[2]);
+        byte4Text.setText(macParts[3]);
+        byte5Text.setText(macParts[4]);
+        byte6Text.setText(macParts[5]);
     }
 
     /**

@@ -30,9 +30,9 @@ public class NetUtils
     public static InetAddress getLocalHostAddress()
     {
         // Returns null if the local host name cannot be resolved.
-        InetAddress localAdress = null;
+        InetAddress localAddress = null;
         try {
-            localAdress = InetAddress.getLocalHost();
+            localAddress = InetAddress.getLocalHost();
 
         }
         catch (UnknownHostException e)
@@ -40,7 +40,7 @@ public class NetUtils
             e.printStackTrace();
         }
 
-        return localAdress;
+        return localAddress;
 
     }
 

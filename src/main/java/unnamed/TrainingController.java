@@ -51,9 +51,9 @@ public class TrainingController implements IPerspectiveListener4 {
      * the scheduling, not the job's run.
      */
     public synchronized void runTraining(final RunConfig business, final NetworkConfig boardConfig,
-            final boolean autoDownlaod, final boolean isConfig, final int reboot)
+            final boolean autoDownload, final boolean isConfig, final int reboot)
             throws IOException, NullResultException, TimeoutException, InvalidHexStringException {
-        if (autoDownlaod && boardConfig == null) {
+        if (autoDownload && boardConfig == null) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class TrainingController implements IPerspectiveListener4 {
             return;
         }
 
-        Job job = createJob((SerialConnection) connection, business, boardConfig, autoDownlaod, isConfig, reboot);
+        Job job = createJob((SerialConnection) connection, business, boardConfig, autoDownload, isConfig, reboot);
 
         job.addJobChangeListener(new JobChangeAdapter() {
             // The buffer stream is attached and auto-receive is switched on before the job starts,
@@ -268,13 +268,13 @@ public class TrainingController implements IPerspectiveListener4 {
             return isPrintSpace;
         }
         Register r;
-        String max_Register = loopsList.getMaxRegister();
+        String maxRegister = loopsList.getMaxRegister();
         int index = i;
-        if (max_Register != null) {
+        if (maxRegister != null) {
 
-            if (mapping.get(max_Register) != null) {
+            if (mapping.get(maxRegister) != null) {
                 // The max register's best value is appended without cell padding.
-                sb.append(mapping.get(max_Register).getBestValue() + "");
+                sb.append(mapping.get(maxRegister).getBestValue() + "");
             }
             isPrintSpace = true;
         }
@@ -456,7 +456,7 @@ public class TrainingController implements IPerspectiveListener4 {
                         }
 
                         if (autoDownload) {
-                            int timout = 10000;
+                            int timeout = 10000;
                             logger.info("download is on");
                             if (setupNetwork) {
                                 ConsoleLogger.printlnInfo("Setup network:");
@@ -466,7 +466,7 @@ public class TrainingController implements IPerspectiveListener4 {
                                 String command = "busybox ifconfig eth0 " + ip + " netmask " + netMask + "\n";
                                 logger.info("Set device ip and netmask:\t" + command);
                                 boolean executeCommand = UbootController.instance.sendCommandWithRetry(monitor,
-                                        activeConnection, command, timout);
+                                        activeConnection, command, timeout);
                                 // Setup stops here only when the command failed and the user has
                                 // cancelled; otherwise it goes on to the gateway.
                                 if (!executeCommand && monitor.isCanceled()) {
@@ -476,13 +476,13 @@ public class TrainingController implements IPerspectiveListener4 {
                                 command = "busybox route add default gw " + gateWay + "\n";
                                 logger.info("Set device gateway:\t" + command);
                                 executeCommand = UbootController.instance.sendCommandWithRetry(monitor,
-                                        activeConnection, command, timout);
+                                        activeConnection, command, timeout);
                             }
 
                             String createTFTPCommandString = boardConfig.getTftpCommand("watchdog.bin");
                             logger.info("Set tftp command:\t" + createTFTPCommandString);
                             UbootController.instance.sendCommandWithRetry(monitor, activeConnection,
-                                    createTFTPCommandString, timout);
+                                    createTFTPCommandString, timeout);
                         }
                     } finally {
                         if ("HiTraining".equals(TFTPService.TFTP.getApplication()) && TFTPService.TFTP.isStart()) {
@@ -821,7 +821,7 @@ public class TrainingController implements IPerspectiveListener4 {
         int maxvalue = registerGroup.getMaxValue();
         int minvalue = registerGroup.getMinValue();
 
-        final List<Register> regesterList = registerGroup.getRegisters();
+        final List<Register> registerList = registerGroup.getRegisters();
 
         try {
             if (monitor.isCanceled()) {
@@ -839,7 +839,7 @@ public class TrainingController implements IPerspectiveListener4 {
             // 3/5, then 2/4.
             if (maxvalue == -1) {
                 int min = -2;
-                for (Register register : regesterList) {
+                for (Register register : registerList) {
                     int currentValue = register.getCurrentValue();
                     if (min == -2) {
                         min = currentValue;
@@ -851,7 +851,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 for (int i = min; i > minvalue; i--) {
 
                     boolean executed = runLoopStep(monitor, activeConnection, business, registerGroup, group, commands,
-                            loop, timeoutRebootCheck, regesterList, mappings, registerValue, true);
+                            loop, timeoutRebootCheck, registerList, mappings, registerValue, true);
                     if (!executed) {
                         return;
                     }
@@ -865,7 +865,7 @@ public class TrainingController implements IPerspectiveListener4 {
             // 4/6, 5/7 and 6/8. A step that returns false ends the sweep early.
             int max = 0;
 
-            for (Register register : regesterList) {
+            for (Register register : registerList) {
                 int currentValue = register.getCurrentValue();
                 max = Math.max(max, currentValue);
             }
@@ -874,7 +874,7 @@ public class TrainingController implements IPerspectiveListener4 {
             for (int i = max; i < maxvalue; i++) {
 
                 boolean executed = runLoopStep(monitor, activeConnection, business, registerGroup, group, commands,
-                        loop, timeoutRebootCheck, regesterList, mappings, registerValue, false);
+                        loop, timeoutRebootCheck, registerList, mappings, registerValue, false);
 
                 if (!executed) {
                     return;
@@ -891,7 +891,7 @@ public class TrainingController implements IPerspectiveListener4 {
             }
             try {
                 UbootController.instance.writeRegisterValues(monitor, activeConnection,
-                        this.toAddressValueStore(regesterList));
+                        this.toAddressValueStore(registerList));
 
             } catch (Throwable e) {
                 ConsoleLogger.printlnWarning("Failed to reset init value");
@@ -913,7 +913,7 @@ public class TrainingController implements IPerspectiveListener4 {
      */
     private boolean runLoopStep(IProgressMonitor monitor, SerialConnection activeConnection, RunConfig business,
             RegisterGroup currentRegisterGroup, RegisterGroupSet group, List<String> commands, Loop loop,
-            int timeoutRebootCheck, List<Register> regesterList, HashMap<String, Integer> mappings,
+            int timeoutRebootCheck, List<Register> registerList, HashMap<String, Integer> mappings,
             List<String[]> registerValue, boolean isMinValue) throws InvalidHexStringException, NullResultException,
             IOException, DeviceNoResponseException {
 
@@ -929,12 +929,12 @@ public class TrainingController implements IPerspectiveListener4 {
         ConsoleLogger.printlnInfo("loop index \t" + loopIndex++);
 
         if (isMinValue) {
-            if (!decrementRegisters(monitor, registerValue, regesterList, mappings)) {
+            if (!decrementRegisters(monitor, registerValue, registerList, mappings)) {
                 return false;
             }
         } else {
 
-            if (!incrementRegisters(monitor, registerValue, regesterList, mappings)) {
+            if (!incrementRegisters(monitor, registerValue, registerList, mappings)) {
                 return false;
             }
         }
@@ -952,14 +952,14 @@ public class TrainingController implements IPerspectiveListener4 {
             ConsoleLogger.printlnWarning("RES=" + '\t' + success);
             logger.info("RES=" + '\t' + success);
 
-            recordResult(loop, currentRegisterGroup, regesterList, success);
+            recordResult(loop, currentRegisterGroup, registerList, success);
 
         } catch (DeviceRebootedException e) {
             if (monitor.isCanceled()) {
                 logger.info("User Cancelled");
                 return false;
             }
-            recordResult(loop, currentRegisterGroup, regesterList, false);
+            recordResult(loop, currentRegisterGroup, registerList, false);
             logger.info("Restart watchdog");
 
             if (commands.size() > 0) {
@@ -1003,13 +1003,13 @@ public class TrainingController implements IPerspectiveListener4 {
                         boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                 commands.get(0) + "\n");
                         if (!executeWatchDog) {
-                            recordResult(loop, currentRegisterGroup, regesterList, false);
+                            recordResult(loop, currentRegisterGroup, registerList, false);
                             ConsoleLogger.printlnWarning("Failed to execute watchdog, stop training.");
                             monitor.setCanceled(true);
                             return false;
                         }
                     } else {
-                        recordResult(loop, currentRegisterGroup, regesterList, false);
+                        recordResult(loop, currentRegisterGroup, registerList, false);
                         ConsoleLogger.printlnWarning("No Watchdog command found.");
                         monitor.setCanceled(true);
                         return false;
@@ -1030,18 +1030,18 @@ public class TrainingController implements IPerspectiveListener4 {
                         noreboot.printStackTrace();
                         throw noreboot;
                     } finally {
-                        recordResult(loop, currentRegisterGroup, regesterList, retryOK);
+                        recordResult(loop, currentRegisterGroup, registerList, retryOK);
                     }
                     return false;
                 } else {
-                    recordResult(loop, currentRegisterGroup, regesterList, false);
+                    recordResult(loop, currentRegisterGroup, registerList, false);
                     ConsoleLogger.printlnWarning("Stop executing.");
                     monitor.setCanceled(true);
                     return false;
                 }
 
             } else {
-                recordResult(loop, currentRegisterGroup, regesterList, false);
+                recordResult(loop, currentRegisterGroup, registerList, false);
                 ConsoleLogger.printlnWarning("Stop executing.");
                 monitor.setCanceled(true);
                 return false;
@@ -1059,14 +1059,14 @@ public class TrainingController implements IPerspectiveListener4 {
      * earlier registers already moved, and the caller's write-back then restores them.
      */
     private boolean incrementRegisters(IProgressMonitor monitor, List<String[]> registerValue,
-            List<Register> regesterList, HashMap<String, Integer> mappings) throws InvalidHexStringException {
-        for (int j = 0; j < regesterList.size(); j++) {
+            List<Register> registerList, HashMap<String, Integer> mappings) throws InvalidHexStringException {
+        for (int j = 0; j < registerList.size(); j++) {
 
             if (monitor.isCanceled()) {
                 logger.info("User Cancelled");
                 return false;
             }
-            Register register = regesterList.get(j);
+            Register register = registerList.get(j);
             register.setCurrentValue(register.getCurrentValue() + 1);
             addRegisterValue(registerValue, mappings, register);
         }
@@ -1075,13 +1075,13 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     private boolean decrementRegisters(IProgressMonitor monitor, List<String[]> registerValue,
-            List<Register> regesterList, HashMap<String, Integer> mappings) throws InvalidHexStringException {
-        for (int j = 0; j < regesterList.size(); j++) {
+            List<Register> registerList, HashMap<String, Integer> mappings) throws InvalidHexStringException {
+        for (int j = 0; j < registerList.size(); j++) {
             if (monitor.isCanceled()) {
                 logger.info("User Cancelled");
                 return false;
             }
-            Register register = regesterList.get(j);
+            Register register = registerList.get(j);
             register.setCurrentValue(register.getCurrentValue() - 1);
             addRegisterValue(registerValue, mappings, register);
         }
@@ -1682,9 +1682,9 @@ public class TrainingController implements IPerspectiveListener4 {
      * register whose address or value fails to format is logged and left out, and the rest are
      * still returned.
      */
-    private AddressValueStore toAddressValueStore(List<Register> regesterList) {
+    private AddressValueStore toAddressValueStore(List<Register> registerList) {
         AddressValueStore readData = new AddressValueStore();
-        for (Register register : regesterList) {
+        for (Register register : registerList) {
             try {
                 readData.putValue(RegisterUtil.formatAddress(register.getAddress(), true),
                         RegisterUtil.formatAddress(Integer.toHexString(register.getTotalValue()), true));
@@ -1701,23 +1701,23 @@ public class TrainingController implements IPerspectiveListener4 {
      * that register's total value, then prints an address/value table. The same formatAddress call
      * builds the key for the request and for the lookup, so both match.
      */
-    private void readRegisterValues(IProgressMonitor monitor, SerialConnection connection, List<Register> regesterList)
+    private void readRegisterValues(IProgressMonitor monitor, SerialConnection connection, List<Register> registerList)
             throws RemoteNoResponseException, InvalidHexStringException, NullResultException, IOException,
             TimeoutException {
         AddressValueStore rd = new AddressValueStore();
-        for (Register registerModel : regesterList) {
+        for (Register registerModel : registerList) {
             String address = registerModel.getAddress();
             rd.putValue(RegisterUtil.formatAddress(address, true), null);
         }
         UbootController.instance.readRegisters(monitor, connection, rd);
-        for (Register registerModel : regesterList) {
+        for (Register registerModel : registerList) {
             String address = registerModel.getAddress();
             String value = rd.getValue(RegisterUtil.formatAddress(address, true));
             registerModel.setTotalValue((int) RegisterUtil.hexToLong(value));
         }
         StringBuilder sb = new StringBuilder();
         sb.append("\n=========register values start===============\n");
-        for (Register registerModel : regesterList) {
+        for (Register registerModel : registerList) {
             String address = registerModel.getAddress();
             String hexString = Integer.toHexString(registerModel.getTotalValue());
             sb.append(address + "\t" + "=" + '\t' + hexString + "\n");

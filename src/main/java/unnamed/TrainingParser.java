@@ -122,10 +122,10 @@ public class TrainingParser {
 	private static void parseLoops(Element trainingElement, 
 			Training training) throws ElementNotFoundException, InvalidAttributeValueException,
 			 AppException, AttributeNotFoundException, UndefinedRegisterException {
-		List<?> ele_Loops = requireChildren(trainingElement, LOOPS_TAG );
+		List<?> loopsElements = requireChildren(trainingElement, LOOPS_TAG );
 		Element e = null;
 		LoopBlock loops = null;
-		for (Object object : ele_Loops) {
+		for (Object object : loopsElements) {
 			e = (Element) object;
 			// The mode is already set here, because loop blocks check max and key registers only
 			// in bit mode.
@@ -255,18 +255,18 @@ public class TrainingParser {
 		return group;
 	}
 
-	private static RegisterGroup parseRegisterGroup(Element registerGroupELement,List<String> registerNames)
+	private static RegisterGroup parseRegisterGroup(Element registerGroupElement,List<String> registerNames)
 			throws AppException, InvalidAttributeValueException,
 			AttributeNotFoundException, ElementNotFoundException, UndefinedRegisterException {
 		RegisterGroup rg = new RegisterGroup();
-		String initvalue = getAttribute(registerGroupELement,INIT_VALUE_ATTR);
+		String initvalue = getAttribute(registerGroupElement,INIT_VALUE_ATTR);
 		// parseBoolean yields true only for "true" in any case; any other text means false. A true
 		// initvalue returns the group at once, without sequence, values or registers.
 		if (initvalue != null&&!initvalue.isEmpty()) {
 			try {
 				rg.setInitValue(Boolean.parseBoolean(initvalue.trim().toLowerCase()));
 			} catch (Exception e) {
-				throw new InvalidAttributeValueException(registerGroupELement, INIT_VALUE_ATTR,
+				throw new InvalidAttributeValueException(registerGroupElement, INIT_VALUE_ATTR,
 						"value format error, it must be true or false");
 			}
 		}else{
@@ -276,23 +276,23 @@ public class TrainingParser {
 			return rg;
 		}
 		// sequence is required, and it likewise reads as false unless it says true.
-		String booleanSequence = requireAttribute(registerGroupELement, SEQUENCE_ATTR);
+		String booleanSequence = requireAttribute(registerGroupElement, SEQUENCE_ATTR);
 		if(booleanSequence.isEmpty()){
-			throw new InvalidAttributeValueException(registerGroupELement,SEQUENCE_ATTR,"it should not be empty");
+			throw new InvalidAttributeValueException(registerGroupElement,SEQUENCE_ATTR,"it should not be empty");
 		}
 		try{
 			rg.setSequence(Boolean.parseBoolean(booleanSequence.trim().toLowerCase()));
 		}
 		catch(Exception e){
-			throw new InvalidAttributeValueException(registerGroupELement,
+			throw new InvalidAttributeValueException(registerGroupElement,
 					SEQUENCE_ATTR,
 					"value format error, it must be true or false");
 		}
 		
-		List<?> registerElementList = requireChildren(registerGroupELement, REGISTER_TAG);
-		Attribute attrDefault=registerGroupELement.attribute(DEFAULT_VALUE_ATTR);
+		List<?> registerElementList = requireChildren(registerGroupElement, REGISTER_TAG);
+		Attribute attrDefault=registerGroupElement.attribute(DEFAULT_VALUE_ATTR);
 		
-		String defaultValue = getAttribute(registerGroupELement,
+		String defaultValue = getAttribute(registerGroupElement,
 				DEFAULT_VALUE_ATTR);
 		// attrDefault is checked first, so the null value of an absent attribute is never used. A
 		// negative default is accepted.
@@ -300,42 +300,42 @@ public class TrainingParser {
 			try {
 				rg.setDefaultValue(Integer.parseInt(defaultValue));
 			} catch (NumberFormatException e) {
-				throw new InvalidAttributeValueException(registerGroupELement, DEFAULT_VALUE_ATTR,
+				throw new InvalidAttributeValueException(registerGroupElement, DEFAULT_VALUE_ATTR,
 						"it should be a number");
 			}
 		}
-		Attribute attrMax=registerGroupELement.attribute(MAX_VALUE_ATTR);
-		Attribute attrMin=registerGroupELement.attribute(MIN_VALUE_ATTR);
+		Attribute attrMax=registerGroupElement.attribute(MAX_VALUE_ATTR);
+		Attribute attrMin=registerGroupElement.attribute(MIN_VALUE_ATTR);
 		// Having both attributes fails even when one of them is empty.
 		if(attrMax!=null&&attrMin!=null){
-			throw new AppException("The maxvalue and minvalue attribute can only choose one definition"+registerGroupELement.getUniquePath());
+			throw new AppException("The maxvalue and minvalue attribute can only choose one definition"+registerGroupElement.getUniquePath());
 		}
-		String valueMax=registerGroupELement.attributeValue(MAX_VALUE_ATTR);
-		String valueMin=registerGroupELement.attributeValue(MIN_VALUE_ATTR);
+		String valueMax=registerGroupElement.attributeValue(MAX_VALUE_ATTR);
+		String valueMin=registerGroupElement.attributeValue(MIN_VALUE_ATTR);
 		// maxvalue takes precedence over defaultvalue. The negative check throws from inside the
 		// try but still propagates, since it is not a NumberFormatException.
 		if(attrMax!=null&&!valueMax.isEmpty()){
 			try {
 				int maxValue=Integer.parseInt(valueMax);
 				if(maxValue<0){
-					throw new InvalidAttributeValueException(registerGroupELement, MAX_VALUE_ATTR,
+					throw new InvalidAttributeValueException(registerGroupElement, MAX_VALUE_ATTR,
 							 "it is not be a negative");
 				}
 				rg.setMaxValue(maxValue);
 			} catch (NumberFormatException e) {
-				throw new InvalidAttributeValueException(registerGroupELement, MAX_VALUE_ATTR,
+				throw new InvalidAttributeValueException(registerGroupElement, MAX_VALUE_ATTR,
 						"it should be a number");
 			}
 		}else if(attrMin!=null&&!valueMin.isEmpty()){
 			try {
 				int minValue=Integer.parseInt(valueMin);
 				if(minValue<0){
-					throw new InvalidAttributeValueException(registerGroupELement, MIN_VALUE_ATTR,
+					throw new InvalidAttributeValueException(registerGroupElement, MIN_VALUE_ATTR,
 							 "it is not be a negative");
 				}
 				rg.setMinValue(minValue);
 			} catch (NumberFormatException e) {
-				throw new InvalidAttributeValueException(registerGroupELement, MIN_VALUE_ATTR,
+				throw new InvalidAttributeValueException(registerGroupElement, MIN_VALUE_ATTR,
 						"it should be a number");
 			}
 		}else if(!(attrDefault == null||defaultValue.isEmpty())){
@@ -343,7 +343,7 @@ public class TrainingParser {
 		}else{
 			// At least one of maxvalue, minvalue or defaultvalue must be present and non-empty.
 			throw new AppException(
-					new StringBuilder().append("Invalid register group, ").append(registerGroupELement.getUniquePath())
+					new StringBuilder().append("Invalid register group, ").append(registerGroupElement.getUniquePath())
 					.append(", it must be choose one to define in ").append(MAX_VALUE_ATTR).append(", ").append(MIN_VALUE_ATTR)
 					.append(" or ").append(DEFAULT_VALUE_ATTR)
 					.toString());
@@ -357,7 +357,7 @@ public class TrainingParser {
 			}
 			// Every register must be named in the loop description.
 			if(!registerNames.contains(reg.getName())){
-				throw new UndefinedRegisterException(registerGroupELement, reg.getName(),"the register undefined in the "+DESCRIPTION_ATTR+" attribute");
+				throw new UndefinedRegisterException(registerGroupElement, reg.getName(),"the register undefined in the "+DESCRIPTION_ATTR+" attribute");
 			}
 			rg.getRegisters().add(reg);
 		}

@@ -406,13 +406,13 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 		receivedBuffer.delete(0, length);
 	}
 
-	public boolean sendCommandWithRetry(IProgressMonitor monitor, SerialConnection connection, String command, int timout) throws IOException, TimeoutException, RemoteNoResponseException {
+	public boolean sendCommandWithRetry(IProgressMonitor monitor, SerialConnection connection, String command, int timeout) throws IOException, TimeoutException, RemoteNoResponseException {
 		int count = 1;
 		boolean success = false;
 		// count 1 allows a single attempt, so any error is rethrown at once.
 		while (!success && count-- > 0) {
 			try {
-				success = waitForResponse(monitor, connection, command, timout);
+				success = waitForResponse(monitor, connection, command, timeout);
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (count == 0)
@@ -431,7 +431,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 		return success;
 	}
 
-	private boolean waitForResponse(IProgressMonitor monitor, SerialConnection connection, String command, int timout) throws IOException, TimeoutException, RemoteNoResponseException {
+	private boolean waitForResponse(IProgressMonitor monitor, SerialConnection connection, String command, int timeout) throws IOException, TimeoutException, RemoteNoResponseException {
 		try {
 			clearBuffer();
 			if (monitor.isCanceled())
@@ -447,10 +447,10 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 			List<String> lines = new ArrayList<String>();
 			String tempLine = "";
 			long start = System.currentTimeMillis();
-			ConsoleLogger.printlnInfo("Please be patient, receiving executing result timeout is " + timout / 1000 + "s.");
+			ConsoleLogger.printlnInfo("Please be patient, receiving executing result timeout is " + timeout / 1000 + "s.");
 			// This is an inactivity timeout: start is reset whenever the buffer grows, so steady
-			// output can keep the loop running past timout.
-			while (System.currentTimeMillis() - start <= timout) {
+			// output can keep the loop running past timeout.
+			while (System.currentTimeMillis() - start <= timeout) {
 				if (receivedBuffer.length() > totalLen) {
 					start = System.currentTimeMillis();
 					totalLen = receivedBuffer.length();
@@ -466,7 +466,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 				// search from 1 finds 2 and gives "ab" (lastLineIndex 2). The search from 3 finds
 				// 6 and gives "\r\ncd" (lastLineIndex 6). The +1 stops the same "\r\n" from
 				// matching again.
-				while ((tempLineIndex = receivedBuffer.indexOf("\r\n", lastLineIndex + 1)) > -1 && System.currentTimeMillis() - start <= timout) {
+				while ((tempLineIndex = receivedBuffer.indexOf("\r\n", lastLineIndex + 1)) > -1 && System.currentTimeMillis() - start <= timeout) {
 					if (monitor.isCanceled())
 						return false;
 					if (lastLineIndex == tempLineIndex || tempLineIndex == -1) {

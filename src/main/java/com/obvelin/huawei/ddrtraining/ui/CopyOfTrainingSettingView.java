@@ -129,16 +129,16 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		createUbootControls(ubootControl);
 		ubootSection.setClient(ubootControl);
 
-		Section kernalSection = formToolkit.createSection(areaCom, Section.TITLE_BAR | Section.TWISTIE);
-		kernalSection.setLayoutData(new GridData(GridData.FILL_BOTH));
-		kernalSection.setText(Messages.TrainingSettingView_Kernel_Training);
-		kernalSection.setExpanded(true);
+		Section kernelSection = formToolkit.createSection(areaCom, Section.TITLE_BAR | Section.TWISTIE);
+		kernelSection.setLayoutData(new GridData(GridData.FILL_BOTH));
+		kernelSection.setText(Messages.TrainingSettingView_Kernel_Training);
+		kernelSection.setExpanded(true);
 
-		Composite kernelControl = formToolkit.createComposite(kernalSection, SWT.BORDER);
+		Composite kernelControl = formToolkit.createComposite(kernelSection, SWT.BORDER);
 		kernelControl.setLayout(new GridLayout(3, false));
 		kernelControl.setLayoutData(new GridData(GridData.FILL_BOTH));
 		createKernelControls(kernelControl);
-		kernalSection.setClient(kernelControl);
+		kernelSection.setClient(kernelControl);
 		Composite buttonComposite = formToolkit.createComposite(areaCom, SWT.NONE);
 		buttonComposite.setLayout(new GridLayout(2, false));
 		createButtons(buttonComposite);
@@ -187,12 +187,12 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 				updateDownloadState();
 			}
 		});
-		Composite chilrenClient = formToolkit.createComposite(client, SWT.BORDER);
-		chilrenClient.setLayout(new GridLayout(3, false));
-		chilrenClient.setLayoutData(createGridData(GridData.FILL_BOTH, 3));
-		Label tipsLabel = new Label(chilrenClient, SWT.NONE);
+		Composite childrenClient = formToolkit.createComposite(client, SWT.BORDER);
+		childrenClient.setLayout(new GridLayout(3, false));
+		childrenClient.setLayoutData(createGridData(GridData.FILL_BOTH, 3));
+		Label tipsLabel = new Label(childrenClient, SWT.NONE);
 		tipsLabel.setText(Messages.TrainingSettingView_ServiceIP);
-		serverIpCombo = new Combo(chilrenClient, SWT.READ_ONLY);
+		serverIpCombo = new Combo(childrenClient, SWT.READ_ONLY);
 		serverIpCombo.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 2));
 		String[] serverIps = NetUtils.getIpv4Addresses();
 		serverIpCombo.setItems(serverIps);
@@ -208,7 +208,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 			}
 		});
 
-		configBoardCheckbox = formToolkit.createButton(chilrenClient, Messages.TrainingSettingView_custom_configuration,
+		configBoardCheckbox = formToolkit.createButton(childrenClient, Messages.TrainingSettingView_custom_configuration,
 				SWT.CHECK);
 		configBoardCheckbox.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 3));
 		configBoardCheckbox.addListener(SWT.Selection, new Listener() {
@@ -219,7 +219,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 			}
 
 		});
-		Group boardGroup = new Group(chilrenClient, SWT.NONE);
+		Group boardGroup = new Group(childrenClient, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginLeft = 10;
 		layout.marginRight = 10;
@@ -1030,22 +1030,22 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	}
 
 	/**
-	 * ouput controls console logging only; the label is always updated. When logging, the console
+	 * output controls console logging only; the label is always updated. When logging, the console
 	 * is always brought to the front.
 	 */
-	protected void updateDefaultScriptLabel(boolean ouput) {
+	protected void updateDefaultScriptLabel(boolean output) {
 		currentDevice = deviceManager.getCurrentDevice();
 		File scriptFile = getConfigFile(currentDevice);
 		if (!scriptFile.exists()) {
 			defaultScriptText.setText(NLS.bind(Messages.TrainingSettingView_Cannot_Find_DefaultFile, scriptFile.getName()));
-			if (ouput) {
+			if (output) {
 				StringBuilder sb = new StringBuilder("Script File Not Found:\t" + scriptFile.getAbsolutePath());
 				sb.append("\n Please select a script to execute.");
 				ConsoleLogger.printlnWarning(sb.toString(), true);
 			}
 		} else {
 			defaultScriptText.setText(scriptFile.getAbsolutePath());
-			if (ouput) {
+			if (output) {
 				ConsoleLogger.printlnInfo("Script File:\t" + defaultScriptText.getText(), true);
 			}
 		}

@@ -146,16 +146,16 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		areaCom.setLayout(new GridLayout());
 		areaCom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Section kernalSection = formToolkit.createSection(areaCom,
+		Section kernelSection = formToolkit.createSection(areaCom,
 				Section.TITLE_BAR | Section.TWISTIE);
-		kernalSection.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		kernalSection.setText(Messages.TrainingSettingView_Kernel_Training);
-		kernalSection.setExpanded(true);
-		kernelComposite = formToolkit.createComposite(kernalSection, SWT.BORDER);
+		kernelSection.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		kernelSection.setText(Messages.TrainingSettingView_Kernel_Training);
+		kernelSection.setExpanded(true);
+		kernelComposite = formToolkit.createComposite(kernelSection, SWT.BORDER);
 		kernelComposite.setLayout(new GridLayout(3, false));
 		kernelComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		createKernelControls(kernelComposite);
-		kernalSection.setClient(kernelComposite);
+		kernelSection.setClient(kernelComposite);
 
 		Composite buttonComposite = formToolkit.createComposite(areaCom, SWT.NONE);
 		buttonComposite.setLayout(new GridLayout(2, false));
@@ -209,11 +209,11 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 			}
 		});
 
-		Composite chilrenClient = formToolkit.createComposite(client, SWT.BORDER);
-		chilrenClient.setLayout(new GridLayout(3, false));
-		chilrenClient.setLayoutData(gridDataWithSpan(GridData.FILL_BOTH, 3));
-		new Label(chilrenClient, SWT.NONE).setText(Messages.TrainingSettingView_ServiceIP);
-		serverIpCombo = new Combo(chilrenClient, SWT.READ_ONLY);
+		Composite childrenClient = formToolkit.createComposite(client, SWT.BORDER);
+		childrenClient.setLayout(new GridLayout(3, false));
+		childrenClient.setLayoutData(gridDataWithSpan(GridData.FILL_BOTH, 3));
+		new Label(childrenClient, SWT.NONE).setText(Messages.TrainingSettingView_ServiceIP);
+		serverIpCombo = new Combo(childrenClient, SWT.READ_ONLY);
 		serverIpCombo.setLayoutData(gridDataWithSpan(GridData.FILL_HORIZONTAL, 2));
 
 		// The address list is read once when the section is built and is not refreshed.
@@ -228,7 +228,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 					networkConfig.setServerIp(item);
 			}
 		});
-		configBoardCheckbox = formToolkit.createButton(chilrenClient,
+		configBoardCheckbox = formToolkit.createButton(childrenClient,
 				Messages.TrainingSettingView_custom_configuration, SWT.CHECK);
 		configBoardCheckbox.setLayoutData(gridDataWithSpan(GridData.FILL_HORIZONTAL, 3));
 		configBoardCheckbox.addListener(SWT.Selection, new Listener() {
@@ -236,7 +236,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 				updateConfigBoardEnabled();
 			}
 		});
-		Group boardGroup = new Group(chilrenClient, SWT.NONE);
+		Group boardGroup = new Group(childrenClient, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginLeft = 10;
 		layout.marginRight = 10;
@@ -1042,14 +1042,14 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		}
 	}
 
-	protected void updateDefaultScript(boolean ouput) {
+	protected void updateDefaultScript(boolean output) {
 		this.currentDevice = deviceManager.getCurrentDevice();
 		File scriptFile = configFileFor(currentDevice);
 		if (!scriptFile.exists()) {
 			defaultScriptText.setText(NLS.bind(
 					Messages.TrainingSettingView_Cannot_Find_DefaultFile,
 					scriptFile.getName()));
-			if (ouput) {
+			if (output) {
 				StringBuilder sb = new StringBuilder("Script File Not Found:\t"
 						+ scriptFile.getAbsolutePath());
 				sb.append("\n Please select a script to execute.");
@@ -1057,7 +1057,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 			}
 		} else {
 			defaultScriptText.setText(scriptFile.getAbsolutePath());
-			if (ouput)
+			if (output)
 				ConsoleLogger.printlnInfo(
 						"Script File:\t" + defaultScriptText.getText(), true);
 		}
