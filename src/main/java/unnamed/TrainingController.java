@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.obvelin.huawei.ddrtraining.Activator;
 import com.obvelin.huawei.ddrtraining.Perspective;
 
 import java.io.File;
@@ -479,17 +480,17 @@ public class TrainingController implements IPerspectiveListener4 {
                                         activeConnection, command, timeout);
                             }
 
-                            String createTFTPCommandString = boardConfig.getTftpCommand("watchdog.bin");
+                            String createTFTPCommandString = boardConfig.getTftpCommand(TrainingFiles.watchdogFileName);
                             logger.info("Set tftp command:\t" + createTFTPCommandString);
                             UbootController.instance.sendCommandWithRetry(monitor, activeConnection,
                                     createTFTPCommandString, timeout);
                         }
                     } finally {
-                        if ("HiTraining".equals(TFTPService.TFTP.getApplication()) && TFTPService.TFTP.isStart()) {
+                        if (TrainingAppInfo.appName.equals(TFTPService.TFTP.getApplication()) && TFTPService.TFTP.isStart()) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TFTPService.TFTP.shutDown("HiTraining");
+                                    TFTPService.TFTP.shutDown(TrainingAppInfo.appName);
                                 }
                             }).start();
                             logger.info("TFTP service Status:" + TFTPService.TFTP.isStart());
@@ -499,15 +500,15 @@ public class TrainingController implements IPerspectiveListener4 {
                     /***************************************************************
                      * 1. download watchdog
                      ****************************************************************/
-                    ConsoleLogger.printlnInfo("Pre Commands:");
+                    ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                     logger.info("Pre Commands");
 
                     boolean executeWatchDog;
 
                     Training training = business.getTraining();
                     if (training == null) {
-                        logger.info("training is null");
-                        ConsoleLogger.printlnWarning("training is null");
+                        logger.info(ConsoleMessages.trainingNullMessage);
+                        ConsoleLogger.printlnWarning(ConsoleMessages.trainingNullMessage);
                         return Status.CANCEL_STATUS;
                     }
 
@@ -578,11 +579,11 @@ public class TrainingController implements IPerspectiveListener4 {
                     logger.error("Remote no responsed, stop executing training.", e);
                     // A device that stops responding ends the training with a WARNING status
                     // carrying the exception.
-                    return new Status(IStatus.WARNING, "com.obvelin.huawei.ddrtraining",
+                    return new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                             Messages.RemoteNoResponseException, e);
                 } catch (Throwable e) {
                     logger.error("Error occurs", e);
-                    return new Status(IStatus.WARNING, "com.obvelin.huawei.ddrtraining", "Error occurs", e);
+                    return new Status(IStatus.WARNING, Activator.PLUGIN_ID, "Error occurs", e);
                 } finally {
                     monitor.done();
                 }
@@ -657,7 +658,7 @@ public class TrainingController implements IPerspectiveListener4 {
                             e1.printStackTrace();
                         }
                         if (commands.size() > 0) {
-                            ConsoleLogger.printlnInfo("Pre Commands:");
+                            ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                             boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                     commands.get(0));
                             if (!executeWatchDog) {
@@ -671,11 +672,11 @@ public class TrainingController implements IPerspectiveListener4 {
                             return Status.CANCEL_STATUS;
                         }
                     } else {
-                        ConsoleLogger.printlnWarning("Stop executing.");
+                        ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                         return Status.CANCEL_STATUS;
                     }
                 } else {
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     return Status.OK_STATUS;
                 }
 
@@ -751,7 +752,7 @@ public class TrainingController implements IPerspectiveListener4 {
                         }
 
                         if (commands.size() > 0) {
-                            ConsoleLogger.printlnInfo("Pre Commands:");
+                            ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                             boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                     commands.get(0));
                             if (!executeWatchDog) {
@@ -765,12 +766,12 @@ public class TrainingController implements IPerspectiveListener4 {
                             return;
                         }
                     } else {
-                        ConsoleLogger.printlnWarning("Stop executing.");
+                        ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                         monitor.setCanceled(true);
                         return;
                     }
                 } else {
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return;
                 }
@@ -806,7 +807,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 UbootController.instance.writeRegisterValues(monitor, activeConnection,
                         this.toAddressValueStore(Collections.singletonList(register)));
             } catch (Throwable e) {
-                ConsoleLogger.printlnWarning("Failed to reset init value");
+                ConsoleLogger.printlnWarning(ConsoleMessages.resetInitFailedMessage);
             }
 
         }
@@ -894,8 +895,8 @@ public class TrainingController implements IPerspectiveListener4 {
                         this.toAddressValueStore(registerList));
 
             } catch (Throwable e) {
-                ConsoleLogger.printlnWarning("Failed to reset init value");
-                logger.info("Failed to reset init value", e);
+                ConsoleLogger.printlnWarning(ConsoleMessages.resetInitFailedMessage);
+                logger.info(ConsoleMessages.resetInitFailedMessage, e);
 
             }
         }
@@ -963,7 +964,7 @@ public class TrainingController implements IPerspectiveListener4 {
             logger.info("Restart watchdog");
 
             if (commands.size() > 0) {
-                ConsoleLogger.printlnInfo("Pre Commands:");
+                ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                 boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                         commands.get(0));
                 if (!executeWatchDog) {
@@ -999,7 +1000,7 @@ public class TrainingController implements IPerspectiveListener4 {
                         e1.printStackTrace();
                     }
                     if (commands.size() > 0) {
-                        ConsoleLogger.printlnInfo("Pre Commands:");
+                        ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                         boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                 commands.get(0) + "\n");
                         if (!executeWatchDog) {
@@ -1035,14 +1036,14 @@ public class TrainingController implements IPerspectiveListener4 {
                     return false;
                 } else {
                     recordResult(loop, currentRegisterGroup, registerList, false);
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return false;
                 }
 
             } else {
                 recordResult(loop, currentRegisterGroup, registerList, false);
-                ConsoleLogger.printlnWarning("Stop executing.");
+                ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                 monitor.setCanceled(true);
                 return false;
             }
@@ -1171,7 +1172,7 @@ public class TrainingController implements IPerspectiveListener4 {
             }
             logger.info("Restart Watchdog");
             if (commands.size() > 0) {
-                ConsoleLogger.printlnInfo("Pre Commands:");
+                ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                 success = UbootController.instance.runCommand(monitor, activeConnection, commands.get(0) + "\n");
                 if (!success) {
                     ConsoleLogger.printlnWarning("Failed to execute watchdog, stop executing.");
@@ -1311,7 +1312,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     UbootController.instance.writeRegisterValues(monitor, activeConnection,
                             this.toAddressValueStore(Collections.singletonList(register)));
                 } catch (Throwable e2) {
-                    ConsoleLogger.printlnWarning("Failed to reset init value");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.resetInitFailedMessage);
                     logger.debug(e2);
                 }
             }
@@ -1357,7 +1358,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     return false;
                 }
                 if (commands.size() > 0) {
-                    ConsoleLogger.printlnInfo("Pre Commands:");
+                    ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                     boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                             commands.get(0) + "\n");
                     if (!executeWatchDog) {
@@ -1383,7 +1384,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     }
                 });
                 if (!business.isTryToBoot()) {
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return false;
                 }
@@ -1393,7 +1394,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 // write restarts the watchdog and ends this group with false.
                 boolean handleBootByHand = UbootController.instance.startKernel(monitor, activeConnection, commands);
                 if (!handleBootByHand) {
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return false;
                 }
@@ -1407,7 +1408,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     monitor.setCanceled(true);
                     return false;
                 }
-                ConsoleLogger.printlnInfo("Pre Commands:");
+                ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                 boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                         commands.get(0) + "\n");
                 if (!executeWatchDog) {
@@ -1428,7 +1429,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     }
                     logger.info("Restart Watchdog");
                     if (commands.size() > 0) {
-                        ConsoleLogger.printlnInfo("Pre Commands:");
+                        ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                         executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                 commands.get(0) + "\n");
                         if (!executeWatchDog) {
@@ -1507,7 +1508,7 @@ public class TrainingController implements IPerspectiveListener4 {
             recordResult(loop, registerGroup, registers, false);
             logger.info("Restart Watchdog");
             if (commands.size() > 0) {
-                ConsoleLogger.printlnInfo("Pre Commands:");
+                ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                 boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                         commands.get(0));
                 if (!executeWatchDog) {
@@ -1546,7 +1547,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     }
 
                     if (commands.size() > 0) {
-                        ConsoleLogger.printlnInfo("Pre Commands:");
+                        ConsoleLogger.printlnInfo(ConsoleMessages.preCommandsMessage);
                         boolean executeWatchDog = UbootController.instance.runCommand(monitor, activeConnection,
                                 commands.get(0) + "\n");
                         if (!executeWatchDog) {
@@ -1584,14 +1585,14 @@ public class TrainingController implements IPerspectiveListener4 {
 
                 } else {
                     recordResult(loop, registerGroup, registers, false);
-                    ConsoleLogger.printlnWarning("Stop executing.");
+                    ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return false;
                 }
 
             } else {
                 recordResult(loop, registerGroup, registers, false);
-                ConsoleLogger.printlnWarning("Stop executing.");
+                ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                 monitor.setCanceled(true);
             }
         }

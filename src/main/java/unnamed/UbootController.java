@@ -989,8 +989,8 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 					}
 				}
 				if (receivedBuffer.length() == 0) {
-					ConsoleLogger.printlnWarning("No response.");
-					logger.info("No response.");
+					ConsoleLogger.printlnWarning(ConsoleMessages.noResponseMessage);
+					logger.info(ConsoleMessages.noResponseMessage);
 					return Status.CANCEL_STATUS;
 				}
 				if (monitor.isCanceled()) {
@@ -1012,7 +1012,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 				}
 				// Only a command starting with "ddr training" gets the training-result extraction.
 				// Everything else is just logged.
-				if (command.startsWith("ddr training")) {
+				if (command.startsWith(DdrTrainingNames.ddrTrainingName)) {
 					runDdrTraining(monitor, activeConnection, command, timeout);
 				} else {
 					runDdrPressure(monitor, activeConnection, command, timeout);

@@ -47,6 +47,7 @@ import org.obvelin.exceptions.TimeoutException;
 import org.obvelin.tftp.hitool.TFTPService;
 
 import unnamed.CommandViewController;
+import unnamed.DdrTrainingNames;
 import unnamed.IpAddressInput;
 import unnamed.JobCallback;
 import unnamed.Messages;
@@ -54,6 +55,7 @@ import unnamed.NetUtils;
 import unnamed.NetworkConfig;
 import unnamed.RunConfig;
 import unnamed.Training;
+import unnamed.TrainingAppInfo;
 import unnamed.TrainingController;
 import unnamed.TrainingFiles;
 import unnamed.TrainingParser;
@@ -373,7 +375,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		String command = ubootCommandCombo.getText().trim();
 		// Combined runs accept only the exact command "ddr training"; a command with trailing
 		// parameters belongs in the parameter field, which is appended after a single space.
-		if (!command.equals("ddr training")) {
+		if (!command.equals(DdrTrainingNames.ddrTrainingName)) {
 			MessageDialog.openInformation(getSite().getShell(), Messages.Warning,
 					Messages.TrainingSettingView_When_execute_both_kernel_and_uboot_training_the_uboot_command_should_be_DDR_TRAINING_only);
 			return;
@@ -500,7 +502,8 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	 * that name is the starting default.
 	 */
 	File getConfigFile(String device) {
-		String fileName = "config_" + operationCombo.getText().trim() + channelCombo.getText().trim() + ".xml";
+		String fileName = TrainingFiles.configBaseName + TrainingFiles.nameSeparator + operationCombo.getText().trim()
+				+ channelCombo.getText().trim() + TrainingFiles.xmlExtension;
 		return TrainingFiles.getFile(device, fileName);
 	}
 
@@ -641,7 +644,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 			return false;
 		}
 		try {
-			TFTPService.TFTP.start("HiTraining", home);
+			TFTPService.TFTP.start(TrainingAppInfo.appName, home);
 			ConsoleLogger.printlnInfo(Messages.TrainingSettingView_TFTP_Success);
 		} catch (SocketException e) {
 
@@ -686,7 +689,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	 * leaves the combo unselected.
 	 */
 	private void initValues() {
-		ubootCommandCombo.setItems(new String[] { "ddr training", "ddr pressure" });
+		ubootCommandCombo.setItems(new String[] { DdrTrainingNames.ddrTrainingName, DdrTrainingNames.ddrPressureName });
 		ubootCommandCombo.select(0);
 
 		ubootCheckbox.setSelection(false);
@@ -1003,7 +1006,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	private void refreshFileFields() {
 		boolean bringConsoleToTop = isTrainingPerspective();
 		currentDevice = deviceManager.getCurrentDevice();
-		File file = TrainingFiles.getFile(currentDevice, "config.xml");
+		File file = TrainingFiles.getFile(currentDevice, TrainingFiles.configFileName);
 		if (!file.exists()) {
 			kernelFileText.setText("");
 			StringBuilder sb = new StringBuilder("Script File Not Found:\t" + file.getAbsolutePath());

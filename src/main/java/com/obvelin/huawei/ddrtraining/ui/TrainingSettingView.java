@@ -60,6 +60,8 @@ import unnamed.TrainingPreferences;
 import unnamed.TrainingController;
 import unnamed.UbootController;
 import unnamed.ConsoleLogger;
+import unnamed.DdrTrainingNames;
+import unnamed.TrainingAppInfo;
 
 public class TrainingSettingView extends ViewPart implements JobCallback, IDeviceChangedListener {
 	public static String viewId = TrainingSettingView.class.getName();
@@ -385,7 +387,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		String command = ubootCommandCombo.getText().trim();
 		// A combined run accepts only the exact command "ddr training"; any other command stops
 		// here with a message.
-		if (!command.equals("ddr training")) {
+		if (!command.equals(DdrTrainingNames.ddrTrainingName)) {
 			MessageDialog
 					.openInformation(
 							getSite().getShell(),
@@ -518,8 +520,9 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	 * "config_read3.xml"; an empty combo gives "config_.xml".
 	 */
 	File configFileFor(String device) {
-		String fileName = "config_" + operationCombo.getText().trim()
-				+ byteLaneCombo.getText().trim() + ".xml";
+		String fileName = TrainingFiles.configBaseName + TrainingFiles.nameSeparator
+				+ operationCombo.getText().trim() + byteLaneCombo.getText().trim()
+				+ TrainingFiles.xmlExtension;
 		return TrainingFiles.getFile(device, fileName);
 	}
 
@@ -665,7 +668,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		}
 
 		try {
-			TFTPService.TFTP.start("HiTraining", home);
+			TFTPService.TFTP.start(TrainingAppInfo.appName, home);
 			ConsoleLogger.printlnInfo(Messages.TrainingSettingView_TFTP_Success);
 		} catch (SocketException e) {
 			MessageDialog.openWarning(getSite().getShell(), Messages.Warning,
@@ -707,7 +710,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		// ubootCheckbox is null unless createUbootControls has built the uboot widgets;
 		// createPartControl does not, so every uboot field is touched only under this check.
 		if (ubootCheckbox != null) {
-			ubootCommandCombo.setItems(new String[] { "ddr training", "ddr pressure" });
+			ubootCommandCombo.setItems(new String[] { DdrTrainingNames.ddrTrainingName, DdrTrainingNames.ddrPressureName });
 			ubootCommandCombo.select(0);
 			ubootCheckbox.setSelection(false);
 			ubootTimeoutText.setText(String.valueOf(ubootTimeout));
@@ -1013,7 +1016,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		this.currentDevice = deviceManager.getCurrentDevice();
 		// The custom-script field starts from config.xml in the device folder; if it is missing,
 		// the field is cleared and a warning is logged.
-		File file = TrainingFiles.getFile(currentDevice, "config.xml");
+		File file = TrainingFiles.getFile(currentDevice, TrainingFiles.configFileName);
 		if (!file.exists()) {
 			scriptFileText.setText("");
 
