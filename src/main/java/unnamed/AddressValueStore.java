@@ -131,7 +131,6 @@ public class AddressValueStore {
 				return 0;
 			}
 
-			blockCount = 0;
 			boolean isContiguous = false;
 			while (!pendingAddresses.isEmpty()) {
 				isContiguous = false;

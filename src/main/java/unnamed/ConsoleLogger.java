@@ -6,8 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.eclipse.ui.console.MessageConsoleStream;
-
 /**
  * Writes to the shared training console and mirrors each message to a file whenever an output
  * stream is set.
@@ -253,8 +251,7 @@ public class ConsoleLogger
 	 */
 	public static OutputStream getDefaultOutputStream()
 	{
-		MessageConsoleStream defaultStream = ConsoleProvider.getConsole().getDefaultStream();
-		return defaultStream;
+		return ConsoleProvider.getConsole().getDefaultStream();
 	}
 
 	public FileOutputStream getOutputStream()

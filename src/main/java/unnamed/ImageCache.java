@@ -48,7 +48,7 @@ public class ImageCache {
 		Iterator<Image> ir = c.iterator();
 
 		while (ir.hasNext()) {
-			Image i = (Image) ir.next();
+			Image i = ir.next();
 			i.dispose();
 		}
 

@@ -114,13 +114,11 @@ public class NetUtils
             shiftby = shiftby >> 1;
         }
 
-        String maskString = new StringBuilder(Integer.toString((shiftby >> 24)
+        return new StringBuilder(Integer.toString((shiftby >> 24)
                 & 0xff)).append('.').append(Integer.toString((shiftby >> 16)
                 & 0xff)).append('.').append(
                 Integer.toString((shiftby >> 8) & 0xff)).append('.').append(
                 Integer.toString(shiftby & 0xff)).toString();
-
-        return maskString;
     }
 
     /**

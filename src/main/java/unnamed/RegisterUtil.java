@@ -35,9 +35,7 @@ public class RegisterUtil {
 	 */
 	public static long hexToLong(String hexString) throws InvalidHexStringException {
 
-		String removeHexPrefix = normalizeHex(hexString);
-
-		return Long.parseLong(removeHexPrefix, 16);
+		return Long.parseLong(normalizeHex(hexString), 16);
 
 	}
 

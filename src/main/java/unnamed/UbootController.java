@@ -120,7 +120,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 			if (monitor.isCanceled())
 				return false;
 			if (success) {
-				resetConnection((SerialConnection) connection);
+				resetConnection(connection);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	}
 
 	private List<String> executeWithRebootCheck(IProgressMonitor monitor, SerialConnection connection, String command, int rebootCheck) throws IOException, TimeoutException, RemoteNoResponseException, DeviceRebootedException {
-		List<String> list = java.util.Collections.emptyList();
+		List<String> list = Collections.emptyList();
 		boolean success = false;
 		boolean shouldCheckDevice = true;
 		int count = maxRetries;
@@ -269,7 +269,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 					shouldCheckDevice = true;
 					if (monitor.isCanceled())
 						return list;
-					resetConnection((SerialConnection) connection);
+					resetConnection(connection);
 					list = readResponse(monitor, connection, command);
 					if (monitor.isCanceled())
 						return list;
@@ -688,7 +688,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	 * returns an empty list, which counts as success here.
 	 */
 	private List<String> readResponseWithRetry(IProgressMonitor monitor, SerialConnection connection, String command) throws IOException, TimeoutException, RemoteNoResponseException {
-		List<String> list = java.util.Collections.emptyList();
+		List<String> list = Collections.emptyList();
 		boolean success = false;
 		int count = maxRetries;
 		try {
@@ -1125,7 +1125,7 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	private void sendAndCollect(IProgressMonitor monitor, SerialConnection connection, String command, int timeout) throws RemoteNoResponseException, IOException, TimeoutException {
 		if (monitor.isCanceled())
 			return;
-		ConsoleLogger.printInfo("Execute command:\t" + command.substring(0, command.length()));
+		ConsoleLogger.printInfo("Execute command:\t" + command);
 		logger.debug("command:\t" + command);
 		receivedBuffer.delete(0, receivedBuffer.length());
 		// Ctrl+C first to interrupt whatever is running
@@ -1205,11 +1205,8 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 			OutputStream defaultStream = ConsoleLogger.getDefaultOutputStream();
 
 			if (defaultStream != null) {
-				Object array[] = outputStreams.toArray();
-				for (Object obj : array) {
-					if (obj instanceof OutputStream) {
-						activeConnection.removeOutputStream((OutputStream) obj);
-					}
+				for (OutputStream stream : outputStreams.toArray(new OutputStream[outputStreams.size()])) {
+					activeConnection.removeOutputStream(stream);
 				}
 				if (!running) {
 					outputStreams.add(defaultStream);
@@ -1239,11 +1236,8 @@ public class UbootController implements JobCallback, IManagerChangedListener2 {
 	public void removeOutputStreams(IConnection<?> activeConnection) {
 		if (activeConnection == null)
 			return;
-		Object array[] = outputStreams.toArray();
-		for (Object obj : array) {
-			if (obj instanceof OutputStream) {
-				activeConnection.removeOutputStream((OutputStream) obj);
-			}
+		for (OutputStream stream : outputStreams.toArray(new OutputStream[outputStreams.size()])) {
+			activeConnection.removeOutputStream(stream);
 		}
 		outputStreams.clear();
 

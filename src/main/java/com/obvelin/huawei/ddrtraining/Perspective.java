@@ -29,15 +29,15 @@ public class Perspective implements IPerspectiveFactory {
 	}
 
 	private void addFolders(IPageLayout layout) {
-		IFolderLayout leftFolder = layout.createFolder("leftFolder", IPageLayout.LEFT, (float) 0.30, editorArea);
+		IFolderLayout leftFolder = layout.createFolder("leftFolder", IPageLayout.LEFT, 0.30f, editorArea);
 		leftFolder.addView(TrainingSettingView.viewId);
 		
 		// right
-		IFolderLayout rightFolder = layout.createFolder("rightFolder", IPageLayout.RIGHT, (float) 0.40, editorArea);
+		IFolderLayout rightFolder = layout.createFolder("rightFolder", IPageLayout.RIGHT, 0.40f, editorArea);
 		rightFolder.addView("org.eclipse.ui.console.ConsoleView");
 		
 		// bottom of the right folder
-		IPlaceholderFolderLayout bottomFolder = layout.createPlaceholderFolder("buttomFolder", IPageLayout.BOTTOM, (float) 0.70,
+		IPlaceholderFolderLayout bottomFolder = layout.createPlaceholderFolder("buttomFolder", IPageLayout.BOTTOM, 0.70f,
 				"rightFolder");
 		bottomFolder.addPlaceholder(ExecuteCommandView.CLASS_NAME);
 	}

@@ -665,8 +665,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	 */
 	private Training loadTrainingScript(File script) {
 		try {
-			Training loadScript = TrainingParser.loadTraining(script);
-			return loadScript;
+			return TrainingParser.loadTraining(script);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MessageDialog.openWarning(getSite().getShell(), Messages.Warning,
@@ -905,8 +904,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 		Composite client = formToolkit.createComposite(defaultSection, SWT.NONE);
 		client.setLayout(new GridLayout(3, false));
 		defaultSection.setClient(client);
-		GridData layoutData = new GridData();
-		GridData data = layoutData;
+		GridData data = new GridData();
 		data.horizontalSpan = 3;
 		useDefaultCheckbox = new Button(client, SWT.CHECK);
 		useDefaultCheckbox.setText(Messages.TrainingSettingView_useDefaultValue);
@@ -1074,23 +1072,22 @@ public class CopyOfTrainingSettingView extends ViewPart implements JobCallback, 
 	}
 
 	/**
-	 * usedefault is true when the default-value checkbox is cleared. The path fields, browse
+	 * customPaths is true when the default-value checkbox is cleared. The path fields, browse
 	 * buttons and timeout editing follow it; the default-script combos and label follow its
 	 * inverse.
 	 */
 	protected void updateDefaultValueEnablement() {
-		boolean b = useDefaultCheckbox.getSelection();
-		boolean usedefault = !b;
-		kernelBrowseButton.setEnabled(usedefault);
-		resultBrowseButton.setEnabled(usedefault);
-		regBrowseButton.setEnabled(usedefault);
-		kernelTimeoutText.setEditable(usedefault);
-		operationCombo.setEnabled(!usedefault);
-		channelCombo.setEnabled(!usedefault);
-		defaultScriptText.setEnabled(!usedefault);
-		kernelFileText.setEnabled(usedefault);
-		resultFileText.setEnabled(usedefault);
-		regFileText.setEnabled(usedefault);
+		boolean customPaths = !useDefaultCheckbox.getSelection();
+		kernelBrowseButton.setEnabled(customPaths);
+		resultBrowseButton.setEnabled(customPaths);
+		regBrowseButton.setEnabled(customPaths);
+		kernelTimeoutText.setEditable(customPaths);
+		operationCombo.setEnabled(!customPaths);
+		channelCombo.setEnabled(!customPaths);
+		defaultScriptText.setEnabled(!customPaths);
+		kernelFileText.setEnabled(customPaths);
+		resultFileText.setEnabled(customPaths);
+		regFileText.setEnabled(customPaths);
 	}
 
 	private void createUbootControls(Composite ubootControl) {

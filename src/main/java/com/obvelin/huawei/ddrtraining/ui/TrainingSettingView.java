@@ -689,8 +689,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	private Training loadScript(File script) {
 		try {
 			// Any parse failure becomes a warning dialog and a null result; callers stop on null.
-			Training loadScript = TrainingParser.loadTraining(script);
-			return loadScript;
+			return TrainingParser.loadTraining(script);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MessageDialog.openWarning(getSite().getShell(), Messages.Warning,
@@ -921,8 +920,7 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 		Composite client = formToolkit.createComposite(defaultSection, SWT.NONE);
 		client.setLayout(new GridLayout(3, false));
 		defaultSection.setClient(client);
-		GridData layoutData = new GridData();
-		GridData data = layoutData;
+		GridData data = new GridData();
 		data.horizontalSpan = 3;
 		useDefaultCheckbox = new Button(client, SWT.CHECK);
 		useDefaultCheckbox.setText(Messages.TrainingSettingView_useDefaultValue);
@@ -1084,19 +1082,18 @@ public class TrainingSettingView extends ViewPart implements JobCallback, IDevic
 	}
 
 	protected void updateDefaultControls() {
-		boolean b = useDefaultCheckbox.getSelection();
-		// usedefault holds the inverse of the checkbox: true means free paths and Browse are
+		// customPaths holds the inverse of the checkbox: true means free paths and Browse are
 		// usable, false means the operation and byte-lane combos are.
-		boolean usedefault = !b;
-		kernelBrowseButton.setEnabled(usedefault);
-		resultBrowseButton.setEnabled(usedefault);
-		regBrowseButton.setEnabled(usedefault);
-		operationCombo.setEnabled(!usedefault);
-		byteLaneCombo.setEnabled(!usedefault);
-		defaultScriptText.setEnabled(!usedefault);
-		scriptFileText.setEnabled(usedefault);
-		resultFileText.setEnabled(usedefault);
-		regFileText.setEnabled(usedefault);
+		boolean customPaths = !useDefaultCheckbox.getSelection();
+		kernelBrowseButton.setEnabled(customPaths);
+		resultBrowseButton.setEnabled(customPaths);
+		regBrowseButton.setEnabled(customPaths);
+		operationCombo.setEnabled(!customPaths);
+		byteLaneCombo.setEnabled(!customPaths);
+		defaultScriptText.setEnabled(!customPaths);
+		scriptFileText.setEnabled(customPaths);
+		resultFileText.setEnabled(customPaths);
+		regFileText.setEnabled(customPaths);
 		kernelTimeoutText.setEnabled(true);
 	}
 
