@@ -305,13 +305,13 @@ public class RegisterUtil {
 		return data;
 	}
 
-	public static void applyBestValues(RunConfig businessModel) {
+	public static void applyBestValues(RunConfig runConfig) {
 
 		// A missing run config, training or loop block list makes this a no-op.
-		if (businessModel == null) {
+		if (runConfig == null) {
 			return;
 		}
-		Training training = businessModel.getTraining();
+		Training training = runConfig.getTraining();
 		if (training == null) {
 			return;
 		}
@@ -330,10 +330,10 @@ public class RegisterUtil {
 	 * Merges the best values into the register file and writes it back.
 	 * 
 	 * @param filePath
-	 * @param businessModel
+	 * @param runConfig
 	 * @throws Exception
 	 */
-	public static void mergeIntoRegFile(String filePath, RunConfig businessModel) throws Exception {
+	public static void mergeIntoRegFile(String filePath, RunConfig runConfig) throws Exception {
 
 		// The file is read once, patched in memory for every loop block in order, and written back
 		// once, so a later block overwrites an earlier one at the same address.
@@ -366,7 +366,7 @@ public class RegisterUtil {
 		ConsoleLogger.printlnInfo("Meraging the values to the Reg in the memory.");
 
 		// Compute the best values
-		Training training = businessModel.getTraining();
+		Training training = runConfig.getTraining();
 		List<LoopBlock> loopsList = training.getLoopBlocks();
 		for (int i = 0; i < loopsList.size(); i++) {
 			String loopsPrefix = "Loops" + (i + 1) + ":";

@@ -51,14 +51,14 @@ public class TrainingController implements IPerspectiveListener4 {
      * warning when there is no connected serial connection. The lock covers only these checks and
      * the scheduling, not the job's run.
      */
-    public synchronized void runTraining(final RunConfig business, final NetworkConfig boardConfig,
+    public synchronized void runTraining(final RunConfig runConfig, final NetworkConfig boardConfig,
             final boolean autoDownload, final boolean isConfig, final int reboot)
             throws IOException, NullResultException, TimeoutException, InvalidHexStringException {
         if (autoDownload && boardConfig == null) {
             return;
         }
 
-        final Training training = business == null ? null : business.getTraining();
+        final Training training = runConfig == null ? null : runConfig.getTraining();
         if (training == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class TrainingController implements IPerspectiveListener4 {
             return;
         }
 
-        Job job = createJob((SerialConnection) connection, business, boardConfig, autoDownload, isConfig, reboot);
+        Job job = createJob((SerialConnection) connection, runConfig, boardConfig, autoDownload, isConfig, reboot);
 
         job.addJobChangeListener(new JobChangeAdapter() {
             // The buffer stream is attached and auto-receive is switched on before the job starts,
@@ -92,15 +92,15 @@ public class TrainingController implements IPerspectiveListener4 {
                 // Best values are applied before the reg file merge and before the report, so both
                 // use them. The merge runs only on an OK result with saving on and a non-empty
                 // path. A failed merge is reported and cleanup continues.
-                RegisterUtil.applyBestValues(business);
+                RegisterUtil.applyBestValues(runConfig);
 
                 if (event.getResult().isOK()) {
                     String regFilePath = null;
-                    if (business.isSaveResult()) {
-                        regFilePath = business.getRegFilePath();
+                    if (runConfig.isSaveResult()) {
+                        regFilePath = runConfig.getRegFilePath();
                         if (regFilePath != null && !regFilePath.isEmpty()) {
                             try {
-                                RegisterUtil.mergeIntoRegFile(regFilePath, business);
+                                RegisterUtil.mergeIntoRegFile(regFilePath, runConfig);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 ConsoleLogger.printlnError("Failed to save data into reg.bin");
@@ -111,8 +111,8 @@ public class TrainingController implements IPerspectiveListener4 {
                 }
 
                 // getTraining is checked again because the job clears it when the watchdog fails.
-                if (business.getTraining() != null && business.isDisplayResult()) {
-                    saveResult(business);
+                if (runConfig.getTraining() != null && runConfig.isDisplayResult()) {
+                    saveResult(runConfig);
                 }
 
                 // The listener notifications are posted asynchronously to the UI thread, so they
@@ -304,14 +304,14 @@ public class TrainingController implements IPerspectiveListener4 {
      * to the result file only when saving is on and a path is set. The file is overwritten, using
      * the platform default charset.
      */
-    protected void saveResult(RunConfig business) {
+    protected void saveResult(RunConfig runConfig) {
         StringBuilder sb = new StringBuilder();
         sb.append("\r\n=============================HiTraining Result======================\r\n");
         logger.warn(sb.toString());
         ConsoleLogger.printlnInfo("\n\n" + sb.toString());
 
         sb.delete(0, sb.length());
-        Training training = business.getTraining();
+        Training training = runConfig.getTraining();
 
         List<LoopBlock> loopsList = training.getLoopBlocks();
         List<Loop> loops = null;
@@ -337,11 +337,11 @@ public class TrainingController implements IPerspectiveListener4 {
         }
         ConsoleLogger.printlnInfo("\n\n" + sb.toString());
         logger.warn(sb.toString());
-        if (!business.isSaveResult()) {
+        if (!runConfig.isSaveResult()) {
             return;
         }
 
-        final String resultFilePath = business.getResultFilePath();
+        final String resultFilePath = runConfig.getResultFilePath();
         if (resultFilePath == null) {
             return;
         }
@@ -439,7 +439,7 @@ public class TrainingController implements IPerspectiveListener4 {
         sb.append("\r\n");
     }
 
-    public Job createJob(final SerialConnection activeConnection, final RunConfig business,
+    public Job createJob(final SerialConnection activeConnection, final RunConfig runConfig,
             final NetworkConfig boardConfig, final boolean autoDownload, final boolean setupNetwork,
             final int rebootCheck) {
 
@@ -505,7 +505,7 @@ public class TrainingController implements IPerspectiveListener4 {
 
                     boolean executeWatchDog;
 
-                    Training training = business.getTraining();
+                    Training training = runConfig.getTraining();
                     if (training == null) {
                         logger.info(ConsoleMessages.trainingNullMessage);
                         ConsoleLogger.printlnWarning(ConsoleMessages.trainingNullMessage);
@@ -523,7 +523,7 @@ public class TrainingController implements IPerspectiveListener4 {
                                 commands.get(0));
                         if (!executeWatchDog) {
                             // Clearing the training makes done() skip the result report.
-                            business.setTraining(null);
+                            runConfig.setTraining(null);
                             ConsoleLogger.printlnWarning("Failed to execute watchdog, stop executing.");
                             monitor.setCanceled(true);
                             return Status.CANCEL_STATUS;
@@ -554,7 +554,7 @@ public class TrainingController implements IPerspectiveListener4 {
 
                     // This is the only place the job turns on the report. A job that stops before
                     // the registers are loaded does not set it.
-                    business.setDisplayResult(true);
+                    runConfig.setDisplayResult(true);
                     for (LoopBlock loops : loopsList) {
                         if (monitor.isCanceled()) {
                             return Status.CANCEL_STATUS;
@@ -564,7 +564,7 @@ public class TrainingController implements IPerspectiveListener4 {
                                 return Status.CANCEL_STATUS;
                             }
                             // Any non-OK status other than null ends the whole job as cancelled.
-                            IStatus executeLoop = executeLoop(monitor, activeConnection, business, loop, commands,
+                            IStatus executeLoop = executeLoop(monitor, activeConnection, runConfig, loop, commands,
                                     rebootCheck);
                             if (executeLoop != null) {
                                 if (!executeLoop.isOK()) {
@@ -619,7 +619,7 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     private IStatus executeLoop(final IProgressMonitor monitor, final SerialConnection activeConnection,
-            final RunConfig business, Loop loop, List<String> commands, int timeoutRebootCheck)
+            final RunConfig runConfig, Loop loop, List<String> commands, int timeoutRebootCheck)
             throws NullResultException, IOException, InvalidHexStringException {
         if (monitor.isCanceled()) {
             return Status.CANCEL_STATUS;
@@ -631,22 +631,22 @@ public class TrainingController implements IPerspectiveListener4 {
             }
 
             try {
-                this.executeGroup(monitor, activeConnection, business, group, commands, loop, timeoutRebootCheck);
+                this.executeGroup(monitor, activeConnection, runConfig, group, commands, loop, timeoutRebootCheck);
             } catch (DeviceNoResponseException e) {
                 ConsoleLogger.printlnWarning("\nDevice does not auto booted, please reboot it.");
                 logger.error("NoAuto Reboot Exception", e);
                 // The question is asked on the UI thread, and syncExec blocks the job until the
-                // user answers. The answer travels through business.setTryToBoot because the
+                // user answers. The answer travels through runConfig.setTryToBoot because the
                 // runnable cannot return a value.
                 Display.getDefault().syncExec(new Runnable() {
                     @Override
                     public void run() {
                         boolean openConfirm = MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Confirm",
                                 "Whether to boot by hand?");
-                        business.setTryToBoot(openConfirm);
+                        runConfig.setTryToBoot(openConfirm);
                     }
                 });
-                if (business.isTryToBoot()) {
+                if (runConfig.isTryToBoot()) {
                     boolean handleBootByHand = UbootController.instance.startKernel(monitor, activeConnection,
                             commands);
                     if (handleBootByHand) {
@@ -688,7 +688,7 @@ public class TrainingController implements IPerspectiveListener4 {
         return null;
     }
 
-    private void executeGroup(IProgressMonitor monitor, SerialConnection activeConnection, final RunConfig business,
+    private void executeGroup(IProgressMonitor monitor, SerialConnection activeConnection, final RunConfig runConfig,
             RegisterGroupSet group, List<String> commands, Loop loop, int timeoutRebootCheck)
             throws NullResultException, IOException, InvalidHexStringException, DeviceNoResponseException {
 
@@ -719,13 +719,13 @@ public class TrainingController implements IPerspectiveListener4 {
             try {
                 // execute
                 if (registers.size() == 1) {
-                    boolean result = this.executeSingleOperation(monitor, activeConnection, business, registerGroup,
+                    boolean result = this.executeSingleOperation(monitor, activeConnection, runConfig, registerGroup,
                             group, commands, loop, timeoutRebootCheck);
                     if (registerGroup.getDefaultValue() != -1) {
                         lastDefaultSuccess = result;
                     }
                 } else {
-                    this.executeRegisterGroup(monitor, activeConnection, business, registerGroup, group, commands, loop,
+                    this.executeRegisterGroup(monitor, activeConnection, runConfig, registerGroup, group, commands, loop,
                             timeoutRebootCheck);
                 }
 
@@ -737,10 +737,10 @@ public class TrainingController implements IPerspectiveListener4 {
                     public void run() {
                         boolean openConfirm = MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Confirm",
                                 "Whether to boot by hand?");
-                        business.setTryToBoot(openConfirm);
+                        runConfig.setTryToBoot(openConfirm);
                     }
                 });
-                if (business.isTryToBoot()) {
+                if (runConfig.isTryToBoot()) {
                     boolean handleBootByHand = UbootController.instance.startKernel(monitor, activeConnection,
                             commands);
                     if (handleBootByHand) {
@@ -815,7 +815,7 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     private void executeRegisterGroup(final IProgressMonitor monitor, final SerialConnection activeConnection,
-            final RunConfig business, final RegisterGroup registerGroup, final RegisterGroupSet group,
+            final RunConfig runConfig, final RegisterGroup registerGroup, final RegisterGroupSet group,
             final List<String> commands, final Loop loop, final int timeoutRebootCheck)
             throws IOException, InvalidHexStringException, NullResultException, DeviceNoResponseException {
 
@@ -851,7 +851,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 ConsoleLogger.printlnInfo("loop end:" + min);
                 for (int i = min; i > minvalue; i--) {
 
-                    boolean executed = runLoopStep(monitor, activeConnection, business, registerGroup, group, commands,
+                    boolean executed = runLoopStep(monitor, activeConnection, runConfig, registerGroup, group, commands,
                             loop, timeoutRebootCheck, registerList, mappings, registerValue, true);
                     if (!executed) {
                         return;
@@ -874,7 +874,7 @@ public class TrainingController implements IPerspectiveListener4 {
             ConsoleLogger.printlnInfo("loop end:" + maxvalue);
             for (int i = max; i < maxvalue; i++) {
 
-                boolean executed = runLoopStep(monitor, activeConnection, business, registerGroup, group, commands,
+                boolean executed = runLoopStep(monitor, activeConnection, runConfig, registerGroup, group, commands,
                         loop, timeoutRebootCheck, registerList, mappings, registerValue, false);
 
                 if (!executed) {
@@ -912,7 +912,7 @@ public class TrainingController implements IPerspectiveListener4 {
      * recovery retry succeeded. mappings and registerValue are cleared first so each step writes
      * only this step's values.
      */
-    private boolean runLoopStep(IProgressMonitor monitor, SerialConnection activeConnection, RunConfig business,
+    private boolean runLoopStep(IProgressMonitor monitor, SerialConnection activeConnection, RunConfig runConfig,
             RegisterGroup currentRegisterGroup, RegisterGroupSet group, List<String> commands, Loop loop,
             int timeoutRebootCheck, List<Register> registerList, HashMap<String, Integer> mappings,
             List<String[]> registerValue, boolean isMinValue) throws InvalidHexStringException, NullResultException,
@@ -988,10 +988,10 @@ public class TrainingController implements IPerspectiveListener4 {
                 public void run() {
                     boolean openConfirm = MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Confirm",
                             "Whether to boot by hand?");
-                    business.setTryToBoot(openConfirm);
+                    runConfig.setTryToBoot(openConfirm);
                 }
             });
-            if (business.isTryToBoot()) {
+            if (runConfig.isTryToBoot()) {
                 boolean handleBootByHand = UbootController.instance.startKernel(monitor, activeConnection, commands);
                 if (handleBootByHand) {
                     try {
@@ -1022,7 +1022,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     }
                     boolean retryOK = false;
                     try {
-                        retryOK = executeDefaultValue(monitor, activeConnection, business, currentRegisterGroup, group,
+                        retryOK = executeDefaultValue(monitor, activeConnection, runConfig, currentRegisterGroup, group,
                                 commands, loop, timeoutRebootCheck, registerValue);
                     } catch (DeviceRebootedException e) {
                         e.printStackTrace();
@@ -1115,7 +1115,7 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     private boolean executeDefaultValue(IProgressMonitor monitor, SerialConnection activeConnection,
-            RunConfig business, RegisterGroup currentRegisterGroup, RegisterGroupSet group, List<String> commands,
+            RunConfig runConfig, RegisterGroup currentRegisterGroup, RegisterGroupSet group, List<String> commands,
             Loop loop, int timeoutRebootCheck, List<String[]> registerValue) throws NullResultException, IOException,
                     InvalidHexStringException, DeviceNoResponseException, DeviceRebootedException {
         boolean success = false;
@@ -1248,7 +1248,7 @@ public class TrainingController implements IPerspectiveListener4 {
     }
 
     private boolean executeSingleOperation(final IProgressMonitor monitor, final SerialConnection activeConnection,
-            final RunConfig business, final RegisterGroup registerGroup, final RegisterGroupSet group,
+            final RunConfig runConfig, final RegisterGroup registerGroup, final RegisterGroupSet group,
             final List<String> commands, final Loop loop, final int timeoutRebootCheck)
             throws IOException, InvalidHexStringException, NullResultException, DeviceNoResponseException {
         ConsoleLogger.printlnInfo("Single  Operation");
@@ -1281,7 +1281,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 if (maxvalue == -1) {
                     // Negative step.
                     for (int i = currentValue - 1; i >= minvalue; i--) {
-                        boolean executeSingleValue = executeSingleValue(monitor, i, activeConnection, business,
+                        boolean executeSingleValue = executeSingleValue(monitor, i, activeConnection, runConfig,
                                 register, timeoutRebootCheck, data, loop, commands, registerGroup, group, registers);
                         if (!executeSingleValue) {
                             return false;
@@ -1290,7 +1290,7 @@ public class TrainingController implements IPerspectiveListener4 {
                 } else {// Positive step.
                     for (int i = currentValue + 1; i <= maxvalue; i++) {
 
-                        boolean executed = executeSingleValue(monitor, i, activeConnection, business, register,
+                        boolean executed = executeSingleValue(monitor, i, activeConnection, runConfig, register,
                                 timeoutRebootCheck, data, loop, commands, registerGroup, group, registers);
                         if (!executed) {
                             return false;
@@ -1380,10 +1380,10 @@ public class TrainingController implements IPerspectiveListener4 {
                     public void run() {
                         boolean openConfirm = MessageDialog.openConfirm(Display.getDefault().getActiveShell(),
                                 "Confirm", "Whether to boot by hand?");
-                        business.setTryToBoot(openConfirm);
+                        runConfig.setTryToBoot(openConfirm);
                     }
                 });
-                if (!business.isTryToBoot()) {
+                if (!runConfig.isTryToBoot()) {
                     ConsoleLogger.printlnWarning(ConsoleMessages.stopExecutingMessage);
                     monitor.setCanceled(true);
                     return false;
@@ -1472,7 +1472,7 @@ public class TrainingController implements IPerspectiveListener4 {
      * through executeDefaultValue and that outcome is returned.
      */
     private boolean executeSingleValue(IProgressMonitor monitor, int i, SerialConnection activeConnection,
-            RunConfig business, Register register, int timeoutRebootCheck, String[][] data, Loop loop,
+            RunConfig runConfig, Register register, int timeoutRebootCheck, String[][] data, Loop loop,
             List<String> commands, RegisterGroup registerGroup, RegisterGroupSet group, List<Register> registers)
                     throws InvalidHexStringException, NullResultException, IOException, DeviceNoResponseException {
 
@@ -1533,11 +1533,11 @@ public class TrainingController implements IPerspectiveListener4 {
                 public void run() {
                     boolean openConfirm = MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Confirm",
                             "Whether to boot by hand?");
-                    business.setTryToBoot(openConfirm);
+                    runConfig.setTryToBoot(openConfirm);
                 }
             });
 
-            if (business.isTryToBoot()) {
+            if (runConfig.isTryToBoot()) {
                 boolean handleBootByHand = UbootController.instance.startKernel(monitor, activeConnection, commands);
                 if (handleBootByHand) {
                     try {
@@ -1569,7 +1569,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     try {
                         List<String[]> datas = new ArrayList<String[]>();
                         datas.add(data[0]);
-                        success = executeDefaultValue(monitor, activeConnection, business, registerGroup, group,
+                        success = executeDefaultValue(monitor, activeConnection, runConfig, registerGroup, group,
                                 commands, loop, timeoutRebootCheck, datas);
                     } catch (DeviceRebootedException e) {
                         e.printStackTrace();
@@ -1748,8 +1748,8 @@ public class TrainingController implements IPerspectiveListener4 {
         jobListeners.add(UbootController.instance);
     }
 
-    public void runScript(final String command, final int timeout, final RunConfig resolveScript,
-            final NetworkConfig downLoadContext, final boolean autoDownloading, final boolean isConfigBoard,
+    public void runScript(final String command, final int timeout, final RunConfig runConfig,
+            final NetworkConfig boardConfig, final boolean autoDownloading, final boolean isConfigBoard,
             final int rebootCheckTimeout) {
 
         final IConnection<?> activeConnection = ConnectionManager.INSTANCE.getActiveConnection();
@@ -1773,8 +1773,8 @@ public class TrainingController implements IPerspectiveListener4 {
                 // thread, then calls runTraining on the UI thread. This path returns before
                 // updateOutputStreams and fireJobDone, leaving them to the training job's own done
                 // handler.
-                if (result != null && result.isOK() && resolveScript != null && resolveScript.getTraining() != null
-                        && (!autoDownloading || (downLoadContext != null))) {
+                if (result != null && result.isOK() && runConfig != null && runConfig.getTraining() != null
+                        && (!autoDownloading || (boardConfig != null))) {
                     ConsoleLogger.printlnInfo("\nPlease wait for 10s, then execute kernel training.");
                     logger.info("Please wait for 10s, then execute kernel training.");
                     try {
@@ -1785,7 +1785,7 @@ public class TrainingController implements IPerspectiveListener4 {
                     Display.getDefault().asyncExec(new Runnable() {
                         public void run() {
                             try {
-                                instance.runTraining(resolveScript, downLoadContext, autoDownloading, isConfigBoard,
+                                instance.runTraining(runConfig, boardConfig, autoDownloading, isConfigBoard,
                                         rebootCheckTimeout);
                             } catch (NullResultException e) {
                                 e.printStackTrace();
