@@ -402,7 +402,7 @@ public class RegisterUtil {
 		}
 
 		// Nothing is written back when the file could not be read or is empty.
-		if (data == null || data.length == 0) {
+		if (data.length == 0) {
 			ConsoleLogger.printlnWarning("No data to save reg.bin");
 			return;
 		}
